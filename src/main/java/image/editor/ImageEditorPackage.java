@@ -1,0 +1,143 @@
+package image.editor;
+
+import annotations.NativeModuleSpec;
+
+import collections.ListFactory;
+
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.module.model.ReactModuleInfo;
+import com.facebook.react.uimanager.ViewManager;
+import com.reactnativecommunity.imageeditor.ImageEditorModule;
+import com.syvetix.alipay.AlipayModule;
+import com.syvetix.phone.PhoneAuthModule;
+import com.syvetix.wechat.WechatModule;
+import com.th3rdwave.safeareacontext.SafeAreaContextModule;
+import com.th3rdwave.safeareacontext.SafeAreaProviderManager;
+import com.th3rdwave.safeareacontext.SafeAreaViewManager;
+
+import java.util.HashMap;
+import java.util.List;
+
+import modules.ModuleInfoProvider;
+
+import packages.LazyModulePackage;
+
+import providers.MapModuleInfoProvider;
+
+import runtime.NullChecks;
+
+/**
+ * One package per index, each serving exactly one native module. Index 4 and above serve the safe
+ * area module.
+ */
+public final class ImageEditorPackage extends LazyModulePackage {
+    public final int index;
+
+    public ImageEditorPackage(final int index) {
+        this.index = index;
+    }
+
+    @Override
+    public List createViewManagers(ReactApplicationContext reactContext) {
+        switch (index) {
+            // Only index 4 contributes view managers. Indexes above 4 take the default branch and
+            // keep the base behavior.
+            case 4: {
+                NullChecks.checkParameterNotNull("reactContext", reactContext);
+                return ListFactory.of(new ViewManager[]{new SafeAreaProviderManager(), new SafeAreaViewManager()});
+            }
+            default: {
+                return super.createViewManagers(reactContext);
+            }
+        }
+    }
+
+    @Override
+    public final NativeModule getModule(final String name, final ReactApplicationContext reactApplicationContext) {
+        switch (index) {
+            case 0: {
+                NullChecks.checkParameterNotNull("name", name);
+                NullChecks.checkParameterNotNull("reactContext", reactApplicationContext);
+                // Any other name returns null, so the name must match the key published by the
+                // provider for this index.
+                if (!name.equals("RNCImageEditor")) {
+                    return null;
+                }
+                return new ImageEditorModule(reactApplicationContext);
+            }
+            case 1: {
+                NullChecks.checkParameterNotNull("name", name);
+                NullChecks.checkParameterNotNull("context", reactApplicationContext);
+                if (!name.equals("NativeAlipay")) {
+                    return null;
+                }
+                return new AlipayModule(reactApplicationContext);
+            }
+            case 2: {
+                NullChecks.checkParameterNotNull("name", name);
+                NullChecks.checkParameterNotNull("context", reactApplicationContext);
+                if (!name.equals("NativePhoneAuth")) {
+                    return null;
+                }
+                return new PhoneAuthModule(reactApplicationContext);
+            }
+            case 3: {
+                NullChecks.checkParameterNotNull("name", name);
+                NullChecks.checkParameterNotNull("context", reactApplicationContext);
+                if (!name.equals("NativeWechat")) {
+                    return null;
+                }
+                return new WechatModule(reactApplicationContext);
+            }
+            default: {
+                NullChecks.checkParameterNotNull("name", name);
+                NullChecks.checkParameterNotNull("reactContext", reactApplicationContext);
+                if (!name.equals("RNCSafeAreaContext")) {
+                    return null;
+                }
+                return new SafeAreaContextModule(reactApplicationContext);
+            }
+        }
+    }
+
+    @Override
+    public final ModuleInfoProvider getReactModuleInfoProvider() {
+        // Provider indexes differ from package indexes: package 1 maps to provider 3, 2 to 4, and
+        // 3 to 5.
+        switch (index) {
+            case 0: {
+                return new ImageEditorModuleInfoProvider(0);
+            }
+            case 1: {
+                return new ImageEditorModuleInfoProvider(3);
+            }
+            case 2: {
+                return new ImageEditorModuleInfoProvider(4);
+            }
+            case 3: {
+                return new ImageEditorModuleInfoProvider(5);
+            }
+            default: {
+                // Info is read from the NativeModuleSpec annotation. Without it the map is empty
+                // and the module is not listed.
+                final Class[] array = {SafeAreaContextModule.class};
+                final HashMap hashMap = new HashMap();
+                final Class<?> moduleClass = array[0];
+                NativeModuleSpec annotation = moduleClass.getAnnotation(NativeModuleSpec.class);
+                if (annotation != null) {
+                    final String name = annotation.name();
+                    final String moduleName = annotation.name();
+                    final String className = moduleClass.getName();
+                    final boolean needsEagerInit = annotation.needsEagerInit();
+                    annotation.isCxxModule();
+                    ReactModuleInfo reactModuleInfo = new ReactModuleInfo(moduleName, className, true, needsEagerInit, true);
+                    // getModule only answers to "RNCSafeAreaContext", so the annotation name has
+                    // to be that string for lookup to succeed.
+                    hashMap.put(name, reactModuleInfo);
+                }
+                return new MapModuleInfoProvider(hashMap, 0);
+            }
+        }
+    }
+}
