@@ -4,11 +4,13 @@ import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.uimanager.ViewManager
+import im.maka.huiyao.ActiveUploadModule
 
 class CommonPackage : ReactPackage {
   /**
    * Each call builds new module instances registered under their getName values. This package and
-   * CommonUtilsPackage register the same names, except QQSDKModule.
+   * CommonUtilsPackage register the same names, except QQSDKModule and
+   * ActiveUploadModule.
    */
   override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> {
     return listOf(
@@ -19,7 +21,8 @@ class CommonPackage : ReactPackage {
       RNWechatSDKModule(reactContext),            // 微信SDK
       AlicomCaptchaModule(reactContext),          // 阿里云验证码
       AliPhoneAuthModule(reactContext),          // 阿里云一键登录
-      RNAliCloudPhoneVerifyModule(reactContext)   // 阿里云一键登录
+      RNAliCloudPhoneVerifyModule(reactContext),  // 阿里云一键登录
+      ActiveUploadModule(reactContext)            // 巨量广告与OAID
     )
   }
 
