@@ -51,7 +51,7 @@ class DouyinSDKModule(reactContext: ReactApplicationContext) :
 
             // The SDK config is built with this Activity as its context, so init cannot proceed
             // without one.
-            val activity = currentActivity
+            val activity = reactApplicationContext.currentActivity
             if (activity == null) {
                 promise.reject("ACTIVITY_NULL", "当前Activity为空")
                 return
@@ -97,7 +97,7 @@ class DouyinSDKModule(reactContext: ReactApplicationContext) :
                 return
             }
 
-            val activity = currentActivity
+            val activity = reactApplicationContext.currentActivity
             if (activity == null) {
                 val result = Arguments.createArray()
                 result.pushString("当前Activity为空")
@@ -148,7 +148,7 @@ class DouyinSDKModule(reactContext: ReactApplicationContext) :
     @ReactMethod
     fun isDouyinInstalled(promise: Promise) {
         try {
-            val activity = currentActivity
+            val activity = reactApplicationContext.currentActivity
             if (activity == null) {
                 promise.resolve(false)
                 return

@@ -90,7 +90,7 @@ class QQSDKModule(reactContext: ReactApplicationContext) :
                 return
             }
 
-            val activity = currentActivity
+            val activity = reactApplicationContext.currentActivity
             if (activity == null) {
                 promise.reject("ACTIVITY_NULL", "当前Activity为空")
                 return

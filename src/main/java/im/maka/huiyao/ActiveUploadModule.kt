@@ -26,7 +26,7 @@ class ActiveUploadModule(private val reactContext: ReactApplicationContext): Rea
         bdConvertConfig.enableLog = true
 
         val applicationContext = reactContext.applicationContext
-        val currentActivity = currentActivity
+        val currentActivity = reactApplicationContext.currentActivity
         // Init needs the current activity; when there is none, the init call is skipped.
         if (currentActivity != null) {
             Log.d(TAG, "巨量广告SDK开始初始化")
@@ -42,7 +42,7 @@ class ActiveUploadModule(private val reactContext: ReactApplicationContext): Rea
         // rejection below.
         System.loadLibrary("msaoaidsec")
         try {
-            val activity = currentActivity
+            val activity = reactApplicationContext.currentActivity
             if (activity != null) {
                 // The promise is settled from onIdsValid, not when getDeviceIds returns.
                 val demoHelper = DemoHelper(object : DemoHelper.AppIdsUpdater {
