@@ -1,13 +1,12 @@
 package im.maka.huiyao;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.pm.ActivityInfo;
 
-import com.facebook.react.ReactActivity;
+import com.facebook.react.BaseReactPackage;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.syvetix.MainApplication;
@@ -61,12 +60,17 @@ public class AppStartTest {
     StandInReactContext context = (StandInReactContext) host.getCurrentReactContext();
     List<String> names = new ArrayList<>();
     for (ReactPackage reactPackage : host.packages) {
-      List<NativeModule> modules = reactPackage.createNativeModules(context);
-      assertTrue(reactPackage.getClass().getName(), !modules.isEmpty());
-      for (NativeModule module : modules) {
-        names.add(module.getName());
-        assertNotNull(context.getNativeModule(module.getName()));
+      List<String> packageNames = new ArrayList<>();
+      if (reactPackage instanceof BaseReactPackage) {
+        packageNames.addAll(((BaseReactPackage) reactPackage).getReactModuleInfoProvider().getReactModuleInfos().keySet());
+      } else {
+        for (NativeModule module : reactPackage.createNativeModules(context)) packageNames.add(module.getName());
       }
+      assertEquals(reactPackage.getClass().getName(), reactPackage instanceof BaseReactPackage ? 1 : 9, packageNames.size());
+      for (String name : packageNames) {
+        assertEquals(name, context.getNativeModule(name).getName());
+      }
+      names.addAll(packageNames);
     }
     assertEquals(names.toString(), names.size(), new HashSet<>(names).size());
     assertEquals(names, context.getModuleNames());
