@@ -6,7 +6,7 @@ import com.syvetix.phone.PhoneAuthModule;
 
 import org.json.JSONObject;
 
-import x4.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AuthResultTask implements Runnable {
   public final int kind;
@@ -32,13 +32,13 @@ public final class AuthResultTask implements Runnable {
     String response = this.response;
     switch (kind) {
       case 0:
-        PhoneAuthModule.handleAuthResult(expected, phoneAuthModule, promise, response);
+        PhoneAuthModule.applyAuthResult(expected, phoneAuthModule, promise, response);
         return;
       case 1:
         if (expected == phoneAuthModule.generation && phoneAuthModule.pending == promise) {
           boolean cancelled = false;
           try {
-            cancelled = Intrinsics.b(TokenRet.fromJson(response).getCode(), "700000");
+            cancelled = Intrinsics.areEqual(TokenRet.fromJson(response).getCode(), "700000");
           } catch (Exception ignored) {
           }
           phoneAuthModule.pending = null;
@@ -52,7 +52,7 @@ public final class AuthResultTask implements Runnable {
         if (expected == phoneAuthModule.generation && phoneAuthModule.pending == promise) {
           try {
             TokenRet tokenRet = TokenRet.fromJson(response);
-            if (Intrinsics.b(tokenRet.getCode(), "600000")) {
+            if (Intrinsics.areEqual(tokenRet.getCode(), "600000")) {
               String token = tokenRet.getToken();
               phoneAuthModule.pending = null;
               phoneAuthModule.generation++;
@@ -64,7 +64,7 @@ public final class AuthResultTask implements Runnable {
                 promise.resolve(new JSONObject().put("token", token).toString());
                 return;
               }
-            } else if (Intrinsics.b(tokenRet.getCode(), "700000")) {
+            } else if (Intrinsics.areEqual(tokenRet.getCode(), "700000")) {
               phoneAuthModule.pending = null;
               phoneAuthModule.generation++;
               phoneAuthModule.closeAuthPage();

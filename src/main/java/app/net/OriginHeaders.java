@@ -47,7 +47,7 @@ public final class OriginHeaders {
       }
       return String.format("%s://%s", Arrays.copyOf(new Object[] {scheme, uri.getHost()}, 2));
     } catch (URISyntaxException e) {
-      throw new IllegalArgumentException(e1.b_2.e("Unable to set ", url, " as default origin header"));
+      throw new IllegalArgumentException("Unable to set " + url + " as default origin header");
     }
   }
 }

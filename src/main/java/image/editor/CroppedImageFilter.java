@@ -3,9 +3,8 @@ package image.editor;
 import java.io.File;
 import java.io.FilenameFilter;
 
-import runtime.NullChecks;
-
-import strings.StringMatching;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * A filter which only accepts cropped images
@@ -14,7 +13,7 @@ public final class CroppedImageFilter implements FilenameFilter {
     @Override
     public final boolean accept(File dir, String name) {
         // Matches on the name prefix alone; dir is not consulted.
-        NullChecks.checkNotNull(name);
-        return StringMatching.startsWith(name, "ReactNative_cropped_image_", false);
+        Intrinsics.checkNotNull(name);
+        return StringsKt.startsWith(name, "ReactNative_cropped_image_", false);
     }
 }

@@ -1,22 +1,20 @@
 package image.editor;
 
-import basics.KeyedValue;
-
-import collections.MapFactory;
-
 import com.facebook.react.module.model.ReactModuleInfo;
+import com.facebook.react.module.model.ReactModuleInfoProvider;
 import com.reactnativecommunity.imageeditor.ImageEditorModule;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import modules.ModuleInfoProvider;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /**
  * Returns a one-entry module info map chosen by index. Each key equals the module name inside its
  * ReactModuleInfo.
  */
-public final class ImageEditorModuleInfoProvider implements ModuleInfoProvider {
+public final class ImageEditorModuleInfoProvider implements ReactModuleInfoProvider {
 
     public final int index;
 
@@ -30,41 +28,41 @@ public final class ImageEditorModuleInfoProvider implements ModuleInfoProvider {
             case 0: {
                 // Only this entry registers the full class name; the others register the module
                 // name as the class name.
-                KeyedValue entry = new KeyedValue("RNCImageEditor", new ReactModuleInfo("RNCImageEditor", ImageEditorModule.class.getName(), true, false, true));
-                return MapFactory.of(entry);
+                Pair entry = new Pair("RNCImageEditor", new ReactModuleInfo("RNCImageEditor", ImageEditorModule.class.getName(), true, false, false, true));
+                return MapsKt.mapOf(entry);
             }
             case 1: {
                 HashMap hashMap = new HashMap();
-                hashMap.put("RNCWebViewModule", new ReactModuleInfo("RNCWebViewModule", "RNCWebViewModule", false, false, true));
+                hashMap.put("RNCWebViewModule", new ReactModuleInfo("RNCWebViewModule", "RNCWebViewModule", false, false, false, true));
                 return hashMap;
             }
             case 2: {
                 HashMap hashMap = new HashMap();
-                hashMap.put("ImagePicker", new ReactModuleInfo("ImagePicker", "ImagePicker", false, false, true));
+                hashMap.put("ImagePicker", new ReactModuleInfo("ImagePicker", "ImagePicker", false, false, false, true));
                 return hashMap;
             }
             case 3: {
-                KeyedValue entry = new KeyedValue("NativeAlipay", new ReactModuleInfo("NativeAlipay", "NativeAlipay", false, false, true));
-                return MapFactory.of(entry);
+                Pair entry = new Pair("NativeAlipay", new ReactModuleInfo("NativeAlipay", "NativeAlipay", false, false, false, true));
+                return MapsKt.mapOf(entry);
             }
             case 4: {
-                KeyedValue entry = new KeyedValue("NativePhoneAuth", new ReactModuleInfo("NativePhoneAuth", "NativePhoneAuth", false, false, true));
-                return MapFactory.of(entry);
+                Pair entry = new Pair("NativePhoneAuth", new ReactModuleInfo("NativePhoneAuth", "NativePhoneAuth", false, false, false, true));
+                return MapsKt.mapOf(entry);
             }
             case 5: {
-                KeyedValue entry = new KeyedValue("NativeWechat", new ReactModuleInfo("NativeWechat", "NativeWechat", false, false, true));
-                return MapFactory.of(entry);
+                Pair entry = new Pair("NativeWechat", new ReactModuleInfo("NativeWechat", "NativeWechat", false, false, false, true));
+                return MapsKt.mapOf(entry);
             }
             case 6: {
                 HashMap hashMap = new HashMap();
                 // Unlike the other entries, this one sets the fourth flag to true.
-                hashMap.put("RNPermissions", new ReactModuleInfo("RNPermissions", "RNPermissions", false, true, true));
+                hashMap.put("RNPermissions", new ReactModuleInfo("RNPermissions", "RNPermissions", false, true, false, true));
                 return hashMap;
             }
             // Every index outside 0 to 6 yields the RNShare entry.
             default: {
                 HashMap hashMap = new HashMap();
-                hashMap.put("RNShare", new ReactModuleInfo("RNShare", "RNShare", false, false, true));
+                hashMap.put("RNShare", new ReactModuleInfo("RNShare", "RNShare", false, false, false, true));
                 return hashMap;
             }
         }

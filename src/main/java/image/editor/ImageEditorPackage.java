@@ -1,12 +1,11 @@
 package image.editor;
 
-import annotations.NativeModuleSpec;
-
-import collections.ListFactory;
-
+import com.facebook.react.BaseReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.module.annotations.ReactModule;
 import com.facebook.react.module.model.ReactModuleInfo;
+import com.facebook.react.module.model.ReactModuleInfoProvider;
 import com.facebook.react.uimanager.ViewManager;
 import com.reactnativecommunity.imageeditor.ImageEditorModule;
 import com.syvetix.alipay.AlipayModule;
@@ -19,19 +18,14 @@ import com.th3rdwave.safeareacontext.SafeAreaViewManager;
 import java.util.HashMap;
 import java.util.List;
 
-import modules.ModuleInfoProvider;
-
-import packages.LazyModulePackage;
-
-import providers.MapModuleInfoProvider;
-
-import runtime.NullChecks;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One package per index, each serving exactly one native module. Index 4 and above serve the safe
  * area module.
  */
-public final class ImageEditorPackage extends LazyModulePackage {
+public final class ImageEditorPackage extends BaseReactPackage {
     public final int index;
 
     public ImageEditorPackage(final int index) {
@@ -44,8 +38,8 @@ public final class ImageEditorPackage extends LazyModulePackage {
             // Only index 4 contributes view managers. Indexes above 4 take the default branch and
             // keep the base behavior.
             case 4: {
-                NullChecks.checkParameterNotNull("reactContext", reactContext);
-                return ListFactory.of(new ViewManager[]{new SafeAreaProviderManager(), new SafeAreaViewManager()});
+                Intrinsics.checkNotNullParameter(reactContext, "reactContext");
+                return CollectionsKt.listOf(new ViewManager[]{new SafeAreaProviderManager(), new SafeAreaViewManager()});
             }
             default: {
                 return super.createViewManagers(reactContext);
@@ -57,8 +51,8 @@ public final class ImageEditorPackage extends LazyModulePackage {
     public final NativeModule getModule(final String name, final ReactApplicationContext reactApplicationContext) {
         switch (index) {
             case 0: {
-                NullChecks.checkParameterNotNull("name", name);
-                NullChecks.checkParameterNotNull("reactContext", reactApplicationContext);
+                Intrinsics.checkNotNullParameter(name, "name");
+                Intrinsics.checkNotNullParameter(reactApplicationContext, "reactContext");
                 // Any other name returns null, so the name must match the key published by the
                 // provider for this index.
                 if (!name.equals("RNCImageEditor")) {
@@ -67,32 +61,32 @@ public final class ImageEditorPackage extends LazyModulePackage {
                 return new ImageEditorModule(reactApplicationContext);
             }
             case 1: {
-                NullChecks.checkParameterNotNull("name", name);
-                NullChecks.checkParameterNotNull("context", reactApplicationContext);
+                Intrinsics.checkNotNullParameter(name, "name");
+                Intrinsics.checkNotNullParameter(reactApplicationContext, "context");
                 if (!name.equals("NativeAlipay")) {
                     return null;
                 }
                 return new AlipayModule(reactApplicationContext);
             }
             case 2: {
-                NullChecks.checkParameterNotNull("name", name);
-                NullChecks.checkParameterNotNull("context", reactApplicationContext);
+                Intrinsics.checkNotNullParameter(name, "name");
+                Intrinsics.checkNotNullParameter(reactApplicationContext, "context");
                 if (!name.equals("NativePhoneAuth")) {
                     return null;
                 }
                 return new PhoneAuthModule(reactApplicationContext);
             }
             case 3: {
-                NullChecks.checkParameterNotNull("name", name);
-                NullChecks.checkParameterNotNull("context", reactApplicationContext);
+                Intrinsics.checkNotNullParameter(name, "name");
+                Intrinsics.checkNotNullParameter(reactApplicationContext, "context");
                 if (!name.equals("NativeWechat")) {
                     return null;
                 }
                 return new WechatModule(reactApplicationContext);
             }
             default: {
-                NullChecks.checkParameterNotNull("name", name);
-                NullChecks.checkParameterNotNull("reactContext", reactApplicationContext);
+                Intrinsics.checkNotNullParameter(name, "name");
+                Intrinsics.checkNotNullParameter(reactApplicationContext, "reactContext");
                 if (!name.equals("RNCSafeAreaContext")) {
                     return null;
                 }
@@ -102,7 +96,7 @@ public final class ImageEditorPackage extends LazyModulePackage {
     }
 
     @Override
-    public final ModuleInfoProvider getReactModuleInfoProvider() {
+    public final ReactModuleInfoProvider getReactModuleInfoProvider() {
         // Provider indexes differ from package indexes: package 1 maps to provider 3, 2 to 4, and
         // 3 to 5.
         switch (index) {
@@ -124,19 +118,19 @@ public final class ImageEditorPackage extends LazyModulePackage {
                 final Class[] array = {SafeAreaContextModule.class};
                 final HashMap hashMap = new HashMap();
                 final Class<?> moduleClass = array[0];
-                NativeModuleSpec annotation = moduleClass.getAnnotation(NativeModuleSpec.class);
+                ReactModule annotation = moduleClass.getAnnotation(ReactModule.class);
                 if (annotation != null) {
                     final String name = annotation.name();
                     final String moduleName = annotation.name();
                     final String className = moduleClass.getName();
                     final boolean needsEagerInit = annotation.needsEagerInit();
                     annotation.isCxxModule();
-                    ReactModuleInfo reactModuleInfo = new ReactModuleInfo(moduleName, className, true, needsEagerInit, true);
+                    ReactModuleInfo reactModuleInfo = new ReactModuleInfo(moduleName, className, true, needsEagerInit, false, true);
                     // getModule only answers to "RNCSafeAreaContext", so the annotation name has
                     // to be that string for lookup to succeed.
                     hashMap.put(name, reactModuleInfo);
                 }
-                return new MapModuleInfoProvider(hashMap, 0);
+                return () -> hashMap;
             }
         }
     }

@@ -1,6 +1,6 @@
 package app.wechat.bridge;
 
-public final class AttemptTimeoutAction implements w4.a_2 {
+public final class AttemptTimeoutAction implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final PaymentSession session;
     public final PaymentAttempt attempt;
@@ -12,7 +12,7 @@ public final class AttemptTimeoutAction implements w4.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         // Both kinds finish with "unknown" only while this attempt is still current, so a late
         // timeout cannot end a newer attempt.
         switch (this.kind) {
@@ -20,12 +20,12 @@ public final class AttemptTimeoutAction implements w4.a_2 {
                 if (this.session.current == this.attempt) {
                     this.session.finish("unknown");
                 }
-                return i4.i_2.a;
+                return kotlin.Unit.INSTANCE;
             default:
                 if (this.session.current == this.attempt) {
                     this.session.finish("unknown");
                 }
-                return i4.i_2.a;
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

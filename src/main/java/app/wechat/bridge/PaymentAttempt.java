@@ -1,13 +1,13 @@
 package app.wechat.bridge;
 
-import f3.q_2;
+import kotlin.jvm.functions.Function1;
 
 public final class PaymentAttempt {
-    public final q_2 complete;
+    public final Function1 complete;
     public final String nonce;
     public final String prepayId;
 
-    public PaymentAttempt(String prepayId, String nonce, q_2 complete) {
+    public PaymentAttempt(String prepayId, String nonce, Function1 complete) {
         this.prepayId = prepayId;
         this.nonce = nonce;
         this.complete = complete;

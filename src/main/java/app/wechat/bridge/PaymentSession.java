@@ -1,21 +1,21 @@
 package app.wechat.bridge;
 
-import F4.p_2;
-
-import f3.q_2;
-import w4.a_2;
-
 import java.util.LinkedHashSet;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 public final class PaymentSession {
     public PaymentAttempt current;
-    public a_2 finishAction;
+    public Function0 finishAction;
     public boolean finished;
-    public final p_2 scheduler;
+    public final Function2<Long, Function0<Unit>, Function0<Unit>> scheduler;
     public final LinkedHashSet completedIds = new LinkedHashSet();
-    public a_2 timeoutHandle;
+    public Function0 timeoutHandle;
 
-    public PaymentSession(p_2 scheduler) {
+    public PaymentSession(Function2<Long, Function0<Unit>, Function0<Unit>> scheduler) {
         this.scheduler = scheduler;
     }
 
@@ -29,22 +29,22 @@ public final class PaymentSession {
         this.current = null;
         Object timeout = this.timeoutHandle;
         if (timeout != null) {
-            ((a_2) timeout).a();
+            ((Function0) timeout).invoke();
         }
         this.timeoutHandle = null;
         Object action = this.finishAction;
         if (action != null) {
-            ((a_2) action).a();
+            ((Function0) action).invoke();
         }
         this.finishAction = null;
         this.finished = false;
         // The id is recorded before the callback runs; a repeated prepayId counts once because the
         // set ignores duplicates.
         this.completedIds.add(paymentAttempt.prepayId);
-        paymentAttempt.complete.e(result);
+        paymentAttempt.complete.invoke(result);
     }
 
-    public final void start(String prepayId, String nonce, q_2 complete) {
+    public final void start(String prepayId, String nonce, Function1 complete) {
         if (this.current != null) {
             throw new IllegalStateException("DEVICE_BUSY");
         }
@@ -57,6 +57,6 @@ public final class PaymentSession {
         this.current = paymentAttempt;
         this.finished = false;
         // Ends the attempt as "unknown" when no result arrives within 90 seconds.
-        this.timeoutHandle = (a_2) this.scheduler.j(90000L, new AttemptTimeoutAction(this, paymentAttempt, 1));
+        this.timeoutHandle = this.scheduler.invoke(90000L, new AttemptTimeoutAction(this, paymentAttempt, 1));
     }
 }

@@ -4,30 +4,25 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.syvetix.MainActivity;
-
 import java.util.Objects;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 
 public class PendingPayment {
     public final Context context;
     public final Object callback;
     public final Object handler;
-    public Object prepared;
+    public PreparedRequest prepared;
     public Object timeoutTask;
     public boolean done = true;
 
-    public PendingPayment(MainActivity activity, i2.i_2 handler) {
-        done = A2.d_2.c();
-        this.context = activity;
-        this.callback = new a4.f_2();
-        this.handler = handler;
-    }
-    public PendingPayment(Context context, PreparedRequest preparedRequest, PromiseFunction promiseFunction) {
+    public PendingPayment(Context context, PreparedRequest preparedRequest, Function2<String, Boolean, Unit> promiseFunction) {
         this.context = context;
         this.prepared = preparedRequest;
         this.callback = promiseFunction;
         this.handler = new Handler(Looper.getMainLooper());
-        this.timeoutTask = new A3.e_2(22, this);
+        this.timeoutTask = (Runnable) () -> complete("CHANNEL_SEND_FAILED", false);
         // This constructor must run on the main thread; the check runs before the timeout is
         // posted.
         if (!Objects.equals(Looper.myLooper(), Looper.getMainLooper())) {
@@ -48,6 +43,6 @@ public class PendingPayment {
         this.done = false;
         ((Handler) this.handler).removeCallbacks((Runnable) this.timeoutTask);
         ((PreparedRequest) this.prepared).cleanup(this.context);
-        ((PromiseFunction) this.callback).invoke(result, Boolean.valueOf(success));
+        ((Function2) this.callback).invoke(result, Boolean.valueOf(success));
     }
 }

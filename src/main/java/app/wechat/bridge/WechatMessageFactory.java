@@ -25,6 +25,11 @@ import java.util.Iterator;
 import java.util.Objects;
 import java.util.regex.Pattern;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -66,7 +71,7 @@ public abstract class WechatMessageFactory {
         String title = json.optString("title", "");
         String content = json.optString("content", "");
         // Limits count encoded bytes, not characters: at most 512 for title and 1024 for content.
-        Charset charset = F4.a_2.a;
+        Charset charset = Charsets.UTF_8;
         byte[] titleBytes = title.getBytes(charset);
         if (titleBytes.length <= 512) {
             byte[] contentBytes = content.getBytes(charset);
@@ -136,7 +141,7 @@ public abstract class WechatMessageFactory {
                             // The name becomes <transaction>.<extension>, which is the pattern
                             // cleanupCache later matches.
                             file = new File(directory, transaction + "." + extension);
-                            t4.b_2.s(source, file);
+                            FilesKt.copyTo(source, file, false, 8192);
                             // The authority must match the FileProvider declared for this app, or
                             // getUriForFile throws IllegalArgumentException.
                             uri = FileProvider.getUriForFile(context, context.getPackageName() + ".wechat.files", file);
@@ -248,7 +253,7 @@ public abstract class WechatMessageFactory {
         File canonicalFile = new File(path).getCanonicalFile();
         String canonicalFilePath = canonicalFile.getPath();
         String canonicalPath = context.getCacheDir().getCanonicalPath();
-        if (!F4.o_2.u(canonicalFilePath, canonicalPath + "/youban-bridge-", false) || !canonicalFile.isFile()) {
+        if (!StringsKt.startsWith(canonicalFilePath, canonicalPath + "/youban-bridge-", false) || !canonicalFile.isFile()) {
             throw new IllegalArgumentException("INPUT_INVALID");
         }
         long length = canonicalFile.length();
@@ -285,7 +290,7 @@ public abstract class WechatMessageFactory {
         try {
             // Tries quality 80, 60, 40, then 20 until the JPEG fits in 65536 bytes; otherwise
             // fails with FILE_TOO_LARGE.
-            for (Object quality : j4.i_2.q(new Integer[]{80, 60, 40, 20})) {
+            for (Object quality : CollectionsKt.listOf(new Integer[]{80, 60, 40, 20})) {
                 int jpegQuality = ((Number) quality).intValue();
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 Bitmap.CompressFormat compressFormat = Bitmap.CompressFormat.JPEG;

@@ -7,8 +7,6 @@ import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.turbomodule.core.interfaces.TurboModule;
 
-import h2.a_2;
-
 /**
  * Base for the image editor module; a subclass supplies cropImage, and the module registers under
  * NAME, which getName also returns.
@@ -26,6 +24,6 @@ public abstract class NativeRNCImageEditorSpec extends ReactContextBaseJavaModul
   }
 
   @ReactMethod
-  @a_2
+  @com.facebook.proguard.annotations.DoNotStrip
   public abstract void cropImage(String uri, ReadableMap options, Promise promise);
 }

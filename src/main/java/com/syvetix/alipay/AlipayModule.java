@@ -1,9 +1,5 @@
 package com.syvetix.alipay;
 
-import C.d_2;
-
-import D2.a_2;
-
 import alipaysupport.AlipayCompanion;
 
 import android.app.Activity;
@@ -16,6 +12,7 @@ import android.os.Looper;
 import com.alipay.sdk.app.PayTask;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.module.annotations.ReactModule;
 import com.syvetix.wechat.NativeAlipaySpec;
 
 import java.util.concurrent.ExecutorService;
@@ -24,7 +21,7 @@ import java.util.concurrent.Executors;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@a_2(name = AlipayModule.NAME)
+@ReactModule(name = AlipayModule.NAME)
 public final class AlipayModule extends NativeAlipaySpec {
   public static final String NAME = "NativeAlipay";
   public static final AlipayCompanion Companion = new AlipayCompanion();
@@ -114,9 +111,9 @@ public final class AlipayModule extends NativeAlipaySpec {
     ApplicationInfo application;
     if (Build.VERSION.SDK_INT >= 33) {
       application =
-          d_2.b(
-                  this.context.getPackageManager(),
-                  d_2.c())
+          this.context
+              .getPackageManager()
+              .getPackageInfo("com.eg.android.AlipayGphone", PackageManager.PackageInfoFlags.of(0))
               .applicationInfo;
     } else {
       application =

@@ -1,11 +1,5 @@
 package com.syvetix.phone;
 
-import D2.a_2;
-
-import F4.o_2;
-
-import V0.b_2;
-
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
@@ -18,11 +12,10 @@ import authlisteners.AuthListener;
 
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.module.annotations.ReactModule;
 import com.mobile.auth.gatewayauth.AuthUIConfig;
 import com.mobile.auth.gatewayauth.PhoneNumberAuthHelper;
 import com.syvetix.wechat.NativePhoneAuthSpec;
-
-import j4.i_2;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -32,15 +25,20 @@ import java.util.Arrays;
 import java.util.regex.Pattern;
 
 import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import phoneauthsupport.AuthCompanion;
 
-import x4.g;
-
-@a_2(name = PhoneAuthModule.NAME)
+@ReactModule(name = PhoneAuthModule.NAME)
 public final class PhoneAuthModule extends NativePhoneAuthSpec {
   public static final String NAME = "NativePhoneAuth";
   public static final AuthCompanion Companion = new AuthCompanion();
@@ -64,7 +62,7 @@ public final class PhoneAuthModule extends NativePhoneAuthSpec {
   public PhoneAuthModule(ReactApplicationContext context) {
     super(context);
     this.context = context;
-    this.clientAuthInfoLazy = new i4.g(() -> readClientAuthInfo(this));
+    this.clientAuthInfoLazy = LazyKt.lazy(() -> readClientAuthInfo(this));
   }
 
   @Override
@@ -138,7 +136,7 @@ public final class PhoneAuthModule extends NativePhoneAuthSpec {
   private static String readClientAuthInfo(PhoneAuthModule module) {
     try {
       BufferedReader reader = new BufferedReader(
-          new InputStreamReader(module.context.getAssets().open("sgb-phone-auth.json"), F4.a_2.a),
+          new InputStreamReader(module.context.getAssets().open("sgb-phone-auth.json"), Charsets.UTF_8),
           8192);
       String configurationText;
       try {
@@ -154,13 +152,13 @@ public final class PhoneAuthModule extends NativePhoneAuthSpec {
         try {
           throw error;
         } catch (Throwable rethrown) {
-          b_2.e(reader, error);
+          CloseableKt.closeFinally(reader, error);
           throw rethrown;
         }
       }
 
       reader.close();
-      byte[] configurationBytes = configurationText.getBytes(F4.a_2.a);
+      byte[] configurationBytes = configurationText.getBytes(Charsets.UTF_8);
       // Files larger than 16384 encoded bytes are refused before parsing.
       if (configurationBytes.length > 16384) {
         throw new IllegalArgumentException("Failed requirement.");
@@ -168,10 +166,10 @@ public final class PhoneAuthModule extends NativePhoneAuthSpec {
       JSONObject configuration = new JSONObject(configurationText);
       // Requires version 1, provider aliyun_pnvs, enabled true and a packageName equal to this
       // app's package.
-      if (configuration.getInt("version") != 1 || !g.b(configuration.getString("provider"), "aliyun_pnvs")) {
+      if (configuration.getInt("version") != 1 || !Intrinsics.areEqual(configuration.getString("provider"), "aliyun_pnvs")) {
         throw new IllegalArgumentException("Failed requirement.");
       }
-      if (!configuration.getBoolean("enabled") || !g.b(configuration.getString("packageName"), module.context.getPackageName())) {
+      if (!configuration.getBoolean("enabled") || !Intrinsics.areEqual(configuration.getString("packageName"), module.context.getPackageName())) {
         throw new IllegalArgumentException("Failed requirement.");
       }
       String certificateSha256 = configuration.getString("certificateSha256");
@@ -201,8 +199,8 @@ public final class PhoneAuthModule extends NativePhoneAuthSpec {
           byte[] encoded = signature.toByteArray();
           byte[] digest = MessageDigest.getInstance("SHA-256").digest(encoded);
           // Hex of the SHA-256 digest: 32 bytes give 64 characters.
-          String fingerprint = j4.g.y(digest, "", value -> formatHex((Byte) value), 30);
-          if (o_2.q(fingerprint, certificateSha256)) {
+          String fingerprint = ArraysKt.joinToString(digest, "", "", "", -1, "...", value -> formatHex((Byte) value));
+          if (StringsKt.equals(fingerprint, certificateSha256, true)) {
             verified = true;
             break;
           }
@@ -315,7 +313,7 @@ public final class PhoneAuthModule extends NativePhoneAuthSpec {
     }
   }
 
-  private static void applyAuthResult(
+  public static void applyAuthResult(
       final long expectedGeneration, final PhoneAuthModule module, final Promise promise, String code) {
     // Drops clicks from a superseded attempt or one whose promise already settled.
     if (expectedGeneration != module.generation || module.pending != promise) {
@@ -324,8 +322,8 @@ public final class PhoneAuthModule extends NativePhoneAuthSpec {
 
     // 700001 means switch login; 700000, 700010 and 700011 mean cancelled. Other codes are ignored
     // and the login stays pending.
-    final boolean switchLogin = g.b(code, "700001");
-    boolean cancelled = i_2.q(new String[]{"700000", "700010", "700011"}).contains(code);
+    final boolean switchLogin = Intrinsics.areEqual(code, "700001");
+    boolean cancelled = CollectionsKt.listOf(new String[]{"700000", "700010", "700011"}).contains(code);
     if (!switchLogin && !cancelled) {
       return;
     }

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import app.wechat.bridge.WechatIntentDispatcher;
+
 /**
  * Passes each incoming intent to WechatModule, then finishes at once without showing UI.
  */
@@ -12,7 +14,7 @@ public final class WXEntryActivity extends Activity {
   final public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    WechatModule.Companion.dispatchIntent(getIntent());
+    WechatIntentDispatcher.dispatchIntent(getIntent());
     this.finish();
   }
 
@@ -20,7 +22,7 @@ public final class WXEntryActivity extends Activity {
   final public void onNewIntent(Intent intent) {
     super.onNewIntent(intent);
 
-    WechatModule.Companion.dispatchIntent(intent);
+    WechatIntentDispatcher.dispatchIntent(intent);
     this.finish();
   }
 }

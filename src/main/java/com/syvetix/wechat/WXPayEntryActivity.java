@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import app.wechat.bridge.WechatIntentDispatcher;
+
 /**
  * Works the same way for pay results: each intent goes to WechatModule, then the activity finishes
  * immediately.
@@ -13,7 +15,7 @@ public final class WXPayEntryActivity extends Activity {
   final public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    WechatModule.Companion.dispatchIntent(getIntent());
+    WechatIntentDispatcher.dispatchIntent(getIntent());
     this.finish();
   }
 
@@ -21,7 +23,7 @@ public final class WXPayEntryActivity extends Activity {
   final public void onNewIntent(Intent intent) {
     super.onNewIntent(intent);
 
-    WechatModule.Companion.dispatchIntent(intent);
+    WechatIntentDispatcher.dispatchIntent(intent);
     this.finish();
   }
 }

@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
+import app.wechat.bridge.AttemptTimeoutAction;
 import app.wechat.bridge.PaymentAttempt;
 import app.wechat.bridge.PaymentSession;
 import app.wechat.bridge.PendingPayment;
@@ -379,7 +380,7 @@ public final class WechatModule extends NativeWechatSpec implements IWXAPIEventH
             boolean matches = extData != null && extData.length() != 0
               ? extData.equals(attempt.nonce)
                 && (prepayId == null || prepayId.length() == 0 || prepayId.equals(expectedPrepayId))
-              : Objects.equals(prepayId, expectedPrepayId) && !payAttempt.settled.contains(expectedPrepayId);
+              : Objects.equals(prepayId, expectedPrepayId) && !payAttempt.completedIds.contains(expectedPrepayId);
             if (matches) {
               // errCode 0 maps to paid, -2 to cancelled, and any other value to failed.
               payAttempt.finish(errCode != -2 ? errCode != 0 ? "failed" : "paid" : "cancelled");
@@ -429,15 +430,15 @@ public final class WechatModule extends NativeWechatSpec implements IWXAPIEventH
   public void onHostPause() {
     // 支付进行中离开前台：记下已进入后台，并取消已有计时。
     handler.post(() -> {
-      // backgrounded is only set while an attempt runs; it lets onHostResume start the expiry
-      // timer.
+      // finished (backgrounded) is only set while an attempt runs; it lets onHostResume start
+      // the expiry timer.
       if (payAttempt.current != null) {
-        payAttempt.backgrounded = true;
-        Function0<Unit> timer = payAttempt.timer;
+        payAttempt.finished = true;
+        Function0<Unit> timer = payAttempt.finishAction;
         if (timer != null) {
           timer.invoke();
         }
-        payAttempt.timer = null;
+        payAttempt.finishAction = null;
       }
     });
   }
@@ -447,17 +448,17 @@ public final class WechatModule extends NativeWechatSpec implements IWXAPIEventH
     // 从后台回到前台后 1.5 秒仍未收到支付结果时，交由支付会话处理。
     handler.post(() -> {
       PaymentAttempt attempt = payAttempt.current;
-      if (attempt == null || !payAttempt.backgrounded) {
+      if (attempt == null || !payAttempt.finished) {
         return;
       }
-      Function0<Unit> timer = payAttempt.timer;
+      Function0<Unit> timer = payAttempt.finishAction;
       if (timer != null) {
         timer.invoke();
       }
       // Any earlier timer is cancelled first, so only one expiry is queued. The attempt captured
       // at resume is passed to expire, not whatever is current when the 1500 ms run out.
-      payAttempt.timer = payAttempt.scheduler.invoke(1500L, () -> {
-        payAttempt.expire(attempt);
+      payAttempt.finishAction = payAttempt.scheduler.invoke(1500L, () -> {
+        new AttemptTimeoutAction(payAttempt, attempt, 0).invoke();
         return Unit.INSTANCE;
       });
     });

@@ -1,0 +1,7 @@
+package alipaysupport;
+
+/**
+ * AlipayModule's companion (AlipayModule.Companion); it holds nothing.
+ */
+public final class AlipayCompanion {
+}
