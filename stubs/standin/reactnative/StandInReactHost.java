@@ -19,6 +19,8 @@ import com.facebook.react.ReactPackage;
 import com.facebook.react.ReactRootView;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.queue.ReactQueueConfiguration;
+import com.facebook.react.bridge.queue.ReactQueueConfigurationImpl;
+import com.facebook.react.bridge.queue.ReactQueueConfigurationSpec;
 import com.facebook.react.common.LifecycleState;
 import com.facebook.react.devsupport.ReleaseDevSupportManager;
 import com.facebook.react.devsupport.interfaces.DevSupportManager;
@@ -40,6 +42,7 @@ public class StandInReactHost implements ReactHost {
   public final List<String> calls = new ArrayList<>();
   private final DevSupportManager devSupportManager = new ReleaseDevSupportManager();
   private StandInReactContext reactContext;
+  private ReactQueueConfigurationImpl queueConfiguration;
   private LifecycleState lifecycleState = LifecycleState.BEFORE_CREATE;
 
   public StandInReactHost(Context context, List<? extends ReactPackage> packages) {
@@ -50,7 +53,7 @@ public class StandInReactHost implements ReactHost {
   @Override public LifecycleState getLifecycleState() { return lifecycleState; }
   @Override public ReactContext getCurrentReactContext() { return reactContext; }
   @Override public DevSupportManager getDevSupportManager() { return devSupportManager; }
-  @Override public ReactQueueConfiguration getReactQueueConfiguration() { return null; }
+  @Override public ReactQueueConfiguration getReactQueueConfiguration() { return queueConfiguration; }
   @Override public MemoryPressureRouter getMemoryPressureRouter() { return null; }
   @Override public boolean onBackPressed() { return false; }
 
@@ -103,7 +106,10 @@ public class StandInReactHost implements ReactHost {
   public TaskInterface<Void> start() {
     if (reactContext == null) {
       calls.add("start");
+      queueConfiguration = ReactQueueConfigurationImpl.create(
+          ReactQueueConfigurationSpec.createDefault(), e -> { throw new RuntimeException(e); });
       reactContext = new StandInReactContext(context, packages);
+      reactContext.initializeMessageQueueThreads(queueConfiguration);
     }
     return Task.forResult(null);
   }
@@ -117,7 +123,10 @@ public class StandInReactHost implements ReactHost {
   @Override
   public TaskInterface<Void> destroy(String reason, Exception ex) {
     calls.add("destroy");
-    if (reactContext != null) reactContext.destroy();
+    if (reactContext != null) {
+      reactContext.destroy();
+      queueConfiguration.destroy();
+    }
     reactContext = null;
     return Task.forResult(null);
   }
