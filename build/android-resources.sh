@@ -6,6 +6,8 @@ set -euo pipefail
 base=$(cd "$(dirname "$0")/.." && pwd)
 t=$base/target
 framework=/usr/share/android-framework-res/framework-res.apk
+# the npm packages whose Android sources the build compiles
+[ -d "$base/node_modules/react-native-safe-area-context" ] || (cd "$base" && npm ci --ignore-scripts --no-audit --no-fund)
 mkdir -p "$t/classes/com/android/tools" "$t/generated-sources/r" "$t/aar-unpacked"
 pkgs=()
 res=()
