@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.junit.Assume.assumeTrue;
 
 import android.content.Context;
 import android.graphics.BitmapFactory;
@@ -84,17 +83,8 @@ public class WechatBridgeTest {
     assertEquals("gh_abc p " + TX, launch.userName + " " + launch.path + " " + launch.transaction);
   }
 
-  /**
-   * Decoding a file under Robolectric's native graphics needs java.io opened to it (surefire argLine
-   * --add-opens=java.base/java.io=ALL-UNNAMED); without it these tests are skipped.
-   */
-  static void assumeDecodable() {
-    assumeTrue("java.io not opened", Object.class.getModule().isOpen("java.io", WechatBridgeTest.class.getModule()));
-  }
-
   @Test
   public void prepareRequestSharesCachedImagesAndMiniProgramsWithThumbnails() throws Exception {
-    assumeDecodable();
     File source = image(cached(PREFIX + "share.png"), 600, 400, "png");
     PreparedRequest prepared = prepare("{\"kind\":\"image\",\"scene\":0,\"imagePath\":\"" + source + "\"}");
     File copy = new File(cached("sgb-wechat"), TX + ".png");
@@ -183,7 +173,6 @@ public class WechatBridgeTest {
 
   @Test
   public void buildThumbnailGivesAJpegOfAtMost256PixelsAnd64KiB() throws Exception {
-    assumeDecodable();
     File big = image(cached(PREFIX + "big.png"), 3000, 2000, "png");
     byte[] thumb = WechatMessageFactory.buildThumbnail(context, big.getPath());
     assertTrue(thumb.length <= 65536);
