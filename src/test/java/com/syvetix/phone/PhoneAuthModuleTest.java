@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.Signature;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 
 import com.mobile.auth.gatewayauth.PhoneNumberAuthHelper;
@@ -73,6 +74,12 @@ public class PhoneAuthModuleTest {
     assertEquals(0xFF212121, helper.authUIConfig.values.get("numberColor"));
     assertEquals(0xFFC62828, helper.authUIConfig.values.get("sloganTextColor"));
     System.out.println("page config: " + helper.authUIConfig);
+    for (String path : new String[] {"navReturnImgPath", "pageBackgroundPath", "logoImgPath", "logBtnBackgroundPath"}) {
+      String name = (String) helper.authUIConfig.values.get(path);
+      android.content.Context app = RuntimeEnvironment.getApplication();
+      int id = app.getResources().getIdentifier(name, "drawable", app.getPackageName());
+      assertTrue(name, app.getDrawable(id) instanceof GradientDrawable);
+    }
 
     deliver(() -> helper.listener.onTokenSuccess(SIGNED_IN), login);
     System.out.println("login -> " + login.value);
