@@ -7,7 +7,6 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import com.facebook.react.ReactApplication
-import com.facebook.react.ReactInstanceManager
 import com.facebook.react.bridge.ReactContext
 
 /**
@@ -163,14 +162,7 @@ class WeChatPaymentCallbackManager private constructor(){
         return try {
             val application = RNWechatSDKModule.getCurrentApplication()
             if (application != null) {
-                val reactInstanceManager = application.reactNativeHost.reactInstanceManager
-                // 检查ReactContext是否已开始创建
-                if (reactInstanceManager.hasStartedCreatingInitialContext()) {
-                    reactInstanceManager.currentReactContext
-                } else {
-                    Log.d(TAG, "ReactInstanceManager尚未开始初始化")
-                    null
-                }
+                application.reactHost?.currentReactContext
             } else {
                 Log.d(TAG, "ReactApplication为null")
                 null

@@ -63,12 +63,9 @@ class MainActivity : ReactActivity() {
       val app = application
       // A non-React application falls through and is treated as a cold start.
       if (app is ReactApplication) {
-        val reactNativeHost = app.reactNativeHost
-        // It counts as cold when no context exists yet or when creation has not begun.
-        val reactInstanceManager = reactNativeHost?.reactInstanceManager
+        // It counts as cold when the app's ReactHost has no current React context yet.
         // 如果没有当前的ReactContext，说明是冷启动
-        return reactInstanceManager?.currentReactContext == null || 
-               !reactInstanceManager.hasStartedCreatingInitialContext()
+        return app.reactHost?.currentReactContext == null
       }
       // 默认认为是冷启动
       return true

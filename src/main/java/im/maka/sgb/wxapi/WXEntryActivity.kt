@@ -70,8 +70,7 @@ class WXEntryActivity : Activity() {
         // another attempt.
         return try {
             val reactApplication = application as? ReactApplication
-            val reactInstanceManager = reactApplication?.reactNativeHost?.reactInstanceManager
-            val reactContext = reactInstanceManager?.currentReactContext
+            val reactContext = reactApplication?.reactHost?.currentReactContext
             
             if (reactContext != null) {
                 // ReactContext已就绪，可以安全处理回调
