@@ -2,8 +2,10 @@ package testsupport;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
@@ -17,7 +19,7 @@ import java.lang.reflect.Field;
 /**
  * Stand-in for the WeChat host program, which this machine lacks: a package com.tencent.mm in
  * Robolectric's package manager that the real SDK 6.8.34 accepts (its public signing certificate, as
- * the SDK itself expects it, and the pay entry meta-data it reads), and WeChat's answer intent in the
+ * the SDK itself expects it, the pay entry meta-data it reads, a launcher activity), and WeChat's answer intent in the
  * SDK's channel format. It decides nothing: a run says what WeChat answers.
  */
 public final class WeChatHost {
@@ -39,6 +41,11 @@ public final class WeChatHost {
     info.applicationInfo.metaData.putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME",
         "com.tencent.mm.plugin.base.stub.WXPayEntryActivity");
     shadowOf(context.getPackageManager()).installPackage(info);
+    ComponentName launcher = new ComponentName(PACKAGE, PACKAGE + ".Launcher");
+    IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
+    main.addCategory(Intent.CATEGORY_LAUNCHER);
+    shadowOf(context.getPackageManager()).addActivityIfNotPresent(launcher);
+    shadowOf(context.getPackageManager()).addIntentFilterForActivity(launcher, main);
   }
 
   /** WeChat's answer (a BaseResp) or request (a BaseReq), as its channel hands it to the app's entry activity. */

@@ -92,9 +92,11 @@ public class RNWechatSDKModuleTest {
 
     reg = registered(true);
     installed = new RecordingPromise();
+    open = new RecordingPromise();
     module.isWXAppInstalled(installed);
-    assertEquals(true, reg.value);
-    assertEquals(true, installed.value);
+    module.openWXApp(open);
+    assertEquals("[true, true, true]", java.util.Arrays.asList(reg.value, installed.value, open.value).toString());
+    assertEquals(WeChatHost.PACKAGE, shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
   }
 
   @Test
