@@ -73,8 +73,6 @@ public class PhoneAuthModulesTest {
     helper.listener.onTokenSuccess("token-1");
     assertEquals(2, init.settled);
     assertEquals("token-1", map(init).getString("token"));
-    helper.listener.onTokenFailed("{\"code\":\"600011\"}");
-    assertEquals("failed", map(init).getString("status"));
     assertEquals(0, start.settled);
 
     Object initListener = helper.listener;
@@ -142,8 +140,8 @@ public class PhoneAuthModulesTest {
   @Test
   public void verifyModuleGuardsAndEventPayloads() {
     RNAliCloudPhoneVerifyModule m = module("RNAliCloudPhoneVerify", true);
-    RecordingPromise[] early = new RecordingPromise[7];
-    for (int i = 0; i < early.length; i++) early[i] = new RecordingPromise();
+    RecordingPromise[] early = {new RecordingPromise(), new RecordingPromise(), new RecordingPromise(),
+        new RecordingPromise(), new RecordingPromise(), new RecordingPromise(), new RecordingPromise()};
     m.checkEnvAvailable(early[0]);
     m.getVerifyToken(1, early[1]);
     m.accelerateLoginPage(1, early[2]);

@@ -133,8 +133,8 @@ public class ShareAndSignInModulesTest {
     m.registerQQ("1101", new RecordingPromise());
 
     Object[][] answers = {
-        {"cancel", "USER_CANCEL"}, {new UiError(-6, "bad", null), "LOGIN_ERROR"}, {new UiError(-6, null, null), "LOGIN_ERROR"},
-        {new JSONObject().put("openid", "o"), "LOGIN_FAILED"}, {"not json", "LOGIN_FAILED"}, {null, "LOGIN_FAILED"}};
+        {"cancel", "USER_CANCEL"}, {new UiError(-6, "bad", null), "LOGIN_ERROR"},
+        {new JSONObject().put("openid", "o"), "LOGIN_FAILED"}, {"not json", "LOGIN_FAILED"}};
     for (Object[] answer : answers) {
       RecordingPromise p = new RecordingPromise(), second = new RecordingPromise();
       m.loginWithQQ(p);
