@@ -8,6 +8,7 @@ import com.facebook.react.ReactActivityDelegate
 import com.facebook.react.ReactApplication
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
 import com.facebook.react.defaults.DefaultReactActivityDelegate
+import com.garlanex.common.QQSDKModule
 
 class MainActivity : ReactActivity() {
 
@@ -73,6 +74,14 @@ class MainActivity : ReactActivity() {
       Log.w(TAG, "检测冷启动状态失败，默认为冷启动: ${e.message}")
       return true
     }
+  }
+
+  /**
+   * Hands activity results on to the QQ sign-in, whose login answers through them
+   */
+  override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+    super.onActivityResult(requestCode, resultCode, data)
+    QQSDKModule.handleActivityResult(requestCode, resultCode, data)
   }
 
   /**

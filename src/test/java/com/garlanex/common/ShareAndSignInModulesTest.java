@@ -110,7 +110,7 @@ public class ShareAndSignInModulesTest {
     assertEquals("all", Tencent.instance.loginScope);
 
     Intent data = new Intent().putExtra("key_response", new JSONObject().put("access_token", "qq-token").put("openid", "o1").toString());
-    QQSDKModule.handleActivityResult(Tencent.REQUEST_LOGIN, Activity.RESULT_OK, data);
+    ((MainActivity) activity).onActivityResult(Tencent.REQUEST_LOGIN, Activity.RESULT_OK, data);
     assertEquals(1, login.settled);
     assertEquals("qq-token", login.value);
     m.logout(logout);
