@@ -3,7 +3,6 @@ package com.garlanex.common;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.syvetix.MainApplication;
 import im.maka.huiyao.MainActivity;
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -13,10 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import standin.reactnative.StandInReactContext;
-import standin.reactnative.StandInReactHost;
+import testsupport.AppContext;
 import testsupport.RecordingPromise;
 
 /** J20: AliPayModule on the real Alipay SDK (no Alipay app, no network here). */
@@ -24,11 +21,8 @@ import testsupport.RecordingPromise;
 public class AliPayModuleTest {
 
   private static AliPayModule module(boolean withActivity) {
-    MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
     if (withActivity) Robolectric.buildActivity(MainActivity.class).setup();
-    StandInReactHost host = (StandInReactHost) app.getReactHost();
-    host.start();
-    return (AliPayModule) ((StandInReactContext) host.getCurrentReactContext()).getNativeModule("AliPayModule");
+    return (AliPayModule) AppContext.current().getNativeModule("AliPayModule");
   }
 
   private static void await(RecordingPromise p) throws InterruptedException {

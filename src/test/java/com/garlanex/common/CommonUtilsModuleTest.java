@@ -21,7 +21,6 @@ import android.util.Log;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReadableMap;
 import com.sun.net.httpserver.HttpServer;
-import com.syvetix.MainApplication;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -36,7 +35,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import standin.reactnative.StandInReactContext;
-import standin.reactnative.StandInReactHost;
+import testsupport.AppContext;
 import testsupport.RecordingPromise;
 
 /** J21-J24: CommonUtilsModule as registered by CommonPackage. */
@@ -46,9 +45,7 @@ public class CommonUtilsModuleTest {
   private StandInReactContext ctx;
 
   private CommonUtilsModule module() {
-    StandInReactHost host = (StandInReactHost) ((MainApplication) app).getReactHost();
-    host.start();
-    ctx = (StandInReactContext) host.getCurrentReactContext();
+    ctx = AppContext.current();
     return (CommonUtilsModule) ctx.getNativeModule("CommonUtilsModule");
   }
 

@@ -13,17 +13,15 @@ import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReadableMap;
 import com.mobile.auth.gatewayauth.PhoneNumberAuthHelper;
-import com.syvetix.MainApplication;
 import im.maka.huiyao.MainActivity;
 import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import standin.reactnative.StandInReactContext;
-import standin.reactnative.StandInReactHost;
+import testsupport.AppContext;
 import testsupport.RecordingPromise;
 
 /** J28 AliPhoneAuthModule, J29 RNAliCloudPhoneVerifyModule, through the number sign-in stand-in. */
@@ -35,11 +33,8 @@ public class PhoneAuthModulesTest {
 
   @SuppressWarnings("unchecked")
   private <T extends NativeModule> T module(String name, boolean withActivity) {
-    MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
     if (withActivity) activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    StandInReactHost host = (StandInReactHost) app.getReactHost();
-    host.start();
-    ctx = (StandInReactContext) host.getCurrentReactContext();
+    ctx = AppContext.current();
     return (T) ctx.getNativeModule(name);
   }
 

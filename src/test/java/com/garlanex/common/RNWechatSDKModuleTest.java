@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import im.maka.sgb.wxapi.WXEntryActivity;
 import standin.reactnative.StandInReactContext;
-import standin.reactnative.StandInReactHost;
+import testsupport.AppContext;
 import testsupport.RecordingPromise;
 import testsupport.WeChatHost;
 
@@ -46,9 +46,7 @@ public class RNWechatSDKModuleTest {
   @Before
   public void setUp() {
     app = (MainApplication) RuntimeEnvironment.getApplication();
-    StandInReactHost host = (StandInReactHost) app.getReactHost();
-    host.start();
-    ctx = (StandInReactContext) host.getCurrentReactContext();
+    ctx = AppContext.current();
     module = (RNWechatSDKModule) ctx.getNativeModule("RNWechatSDK");
   }
 

@@ -18,7 +18,6 @@ import com.bytedance.sdk.open.douyin.api.DouYinOpenApi;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.NativeModule;
-import com.syvetix.MainApplication;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
 import im.maka.huiyao.MainActivity;
@@ -31,8 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import standin.reactnative.StandInReactContext;
-import standin.reactnative.StandInReactHost;
+import testsupport.AppContext;
 import testsupport.RecordingPromise;
 
 /** J25 DouyinSDKModule, J26 QQSDKModule, J27 AlicomCaptchaModule, through their SDK stand-ins. */
@@ -42,11 +40,8 @@ public class ShareAndSignInModulesTest {
 
   @SuppressWarnings("unchecked")
   private <T extends NativeModule> T module(String name, boolean withActivity) {
-    MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
     if (withActivity) activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    StandInReactHost host = (StandInReactHost) app.getReactHost();
-    host.start();
-    return (T) ((StandInReactContext) host.getCurrentReactContext()).getNativeModule(name);
+    return (T) AppContext.current().getNativeModule(name);
   }
 
   private static void install(String packageName) {

@@ -9,14 +9,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import com.bun.miitmdid.core.MdidSdkHelper;
 import com.bytedance.ads.convert.BDConvert;
-import com.syvetix.MainApplication;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import standin.reactnative.StandInReactContext;
-import standin.reactnative.StandInReactHost;
+import testsupport.AppContext;
 import testsupport.RecordingPromise;
 
 /** J30: ActiveUploadModule, registered through CommonPackage, on the conversion and OAID SDK stand-ins. */
@@ -25,11 +23,8 @@ public class ActiveUploadModuleTest {
   private Activity activity;
 
   private ActiveUploadModule module(boolean withActivity) {
-    MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
     if (withActivity) activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    StandInReactHost host = (StandInReactHost) app.getReactHost();
-    host.start();
-    return (ActiveUploadModule) ((StandInReactContext) host.getCurrentReactContext()).getNativeModule("ActiveUploadModule");
+    return (ActiveUploadModule) AppContext.current().getNativeModule("ActiveUploadModule");
   }
 
   @Test
