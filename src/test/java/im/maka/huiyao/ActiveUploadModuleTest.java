@@ -3,11 +3,11 @@ package im.maka.huiyao;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import com.bun.miitmdid.core.MdidSdkHelper;
+import com.bun.miitmdid.interfaces.IdSupplier;
 import com.bytedance.ads.convert.BDConvert;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +28,7 @@ public class ActiveUploadModuleTest {
   }
 
   @Test
-  public void initsTheConversionSdkAndStopsAtTheOaidLibrary() {
+  public void initsTheConversionSdkAndGetsTheOaid() {
     ActiveUploadModule m = module(true);
     assertEquals("ActiveUploadModule", m.getConstants().get("MODULE_NAME"));
     RecordingPromise bdc = new RecordingPromise(), oaid = new RecordingPromise();
@@ -39,11 +39,26 @@ public class ActiveUploadModuleTest {
     assertTrue(BDConvert.config.autoSendLaunchEvent && BDConvert.config.playSessionEnable
         && BDConvert.config.enableOAID && BDConvert.config.enableLog);
 
-    // initOAID loads the OAID SDK's native library before its try: no such library on the JVM, so
-    // the Error leaves the method before the OAID SDK is asked, and the promise stays unsettled.
-    assertThrows(UnsatisfiedLinkError.class, () -> m.initOAID(oaid));
-    assertNull(MdidSdkHelper.listener);
+    // the OAID SDK's native library load is the host's no-op (robolectric.properties instruments
+    // the app's package); the id comes later, through the listener
+    m.initOAID(oaid);
+    assertSame(activity, MdidSdkHelper.context);
     assertEquals(0, oaid.settled);
+    MdidSdkHelper.listener.onSupport(supplier(true, "oaid-1"));
+    assertEquals("oaid-1", oaid.value);
+
+    RecordingPromise unsupported = new RecordingPromise();
+    m.initOAID(unsupported);
+    MdidSdkHelper.listener.onSupport(supplier(false, "oaid-1"));
+    assertEquals(1, unsupported.settled);
+    assertNull(unsupported.value);
+  }
+
+  private static IdSupplier supplier(boolean supported, String oaid) {
+    return new IdSupplier() {
+      @Override public boolean isSupported() { return supported; }
+      @Override public String getOAID() { return oaid; }
+    };
   }
 
   @Test
@@ -54,8 +69,7 @@ public class ActiveUploadModuleTest {
     m.initActiveBDC(bdc);
     assertEquals("巨量广告SDK初始化成功", bdc.value);
     assertNull(BDConvert.config);
-    // The library load comes before the activity check, so NO_ACTIVITY is not reached either.
-    assertThrows(UnsatisfiedLinkError.class, () -> m.initOAID(oaid));
-    assertEquals(0, oaid.settled);
+    m.initOAID(oaid);
+    assertEquals("NO_ACTIVITY", oaid.code);
   }
 }
