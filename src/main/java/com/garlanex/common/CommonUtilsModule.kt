@@ -225,7 +225,7 @@ class CommonUtilsModule(reactContext: ReactApplicationContext) : ReactContextBas
         try {
             reactApplicationContext
                 .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
-                .emit(eventName, params)
+                .emit(eventName, params?.let { Arguments.createMap().apply { merge(it) } })
         } catch (e: Exception) {
             Log.e(TAG, "Error sending event", e)
         }
@@ -268,7 +268,7 @@ class CommonUtilsModule(reactContext: ReactApplicationContext) : ReactContextBas
         try {
             val file = File(filePath)
             if (file.exists()) {
-                promise.resolve(file.length())
+                promise.resolve(file.length().toDouble())
             } else {
                 // A missing file rejects rather than resolving 0, so an empty existing file can be
                 // told apart from a missing one.

@@ -2,6 +2,7 @@ package com.garlanex.common;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import android.provider.Settings;
 import android.util.Log;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.bridge.WritableMap;
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -88,16 +90,20 @@ public class CommonUtilsModuleTest {
     assertEquals(false, before.value);
     assertEquals(true, after.value);
 
-    File file = File.createTempFile("size", ".bin");
+    File file = File.createTempFile("size", ".bin"), other = File.createTempFile("size", ".bin");
     Files.write(file.toPath(), new byte[42]);
+    Files.write(other.toPath(), new byte[7]);
     RecordingPromise exists = new RecordingPromise(), size = new RecordingPromise(), missing = new RecordingPromise(),
-        missingSize = new RecordingPromise();
+        missingSize = new RecordingPromise(), otherSize = new RecordingPromise();
     m.fileExists(file.getPath(), exists);
     m.getFileSize(file.getPath(), size);
+    m.getFileSize(other.getPath(), otherSize);
     m.fileExists(file.getPath() + ".none", missing);
     m.getFileSize(file.getPath() + ".none", missingSize);
     assertEquals(true, exists.value);
-    assertEquals(42L, size.value);
+    // a Double, as React Native carries numbers to JS (a Long cannot cross)
+    assertEquals(42.0, size.value);
+    assertEquals(7.0, otherSize.value);
     assertEquals(false, missing.value);
     assertEquals("File does not exist", missingSize.message);
   }
@@ -105,9 +111,16 @@ public class CommonUtilsModuleTest {
   @Test
   public void sendEventReachesJsAndLogWritesAtTheNamedLevel() {
     CommonUtilsModule m = module();
-    JavaOnlyMap params = JavaOnlyMap.of("k", "v");
+    JavaOnlyMap params = JavaOnlyMap.of("k", "v", "n", 2.0);
     m.sendEvent("CommonEvent", params);
-    assertArrayEquals(new Object[]{"CommonEvent", params}, ctx.events.get(ctx.events.size() - 1));
+    Object[] event = ctx.events.get(ctx.events.size() - 1);
+    assertEquals("CommonEvent", event[0]);
+    // a writable copy of JS's map: JS's own (read-only) map cannot be emitted back
+    assertNotSame(params, event[1]);
+    assertTrue(event[1] instanceof WritableMap);
+    assertEquals(params.toHashMap(), ((ReadableMap) event[1]).toHashMap());
+    m.sendEvent("NoParams", null);
+    assertArrayEquals(new Object[]{"NoParams", null}, ctx.events.get(ctx.events.size() - 1));
 
     for (String level : new String[]{"ERROR", "warn", "Info", "debug", "verbose"}) m.log(level, "JsLog", level);
     List<Integer> types = new ArrayList<>();
