@@ -200,6 +200,10 @@ public class PhoneAuthModulesTest {
     assertEquals("login_btn_bg", values.get("logBtnBackgroundPath"));
     assertEquals(0x80FFFFFF, values.get("sloganTextColor"));
     assertEquals(12, values.get("sloganTextSize"));
+    for (String path : new String[] {"logoImgPath", "logBtnBackgroundPath"}) {
+      String name = (String) values.get(path);
+      assertTrue(name, activity.getResources().getIdentifier(name, "drawable", activity.getPackageName()) != 0);
+    }
     assertSame(activity, helper.loginContext);
     assertEquals(4000, helper.loginTimeout);
 

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.Signature;
-import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 
 import com.mobile.auth.gatewayauth.PhoneNumberAuthHelper;
@@ -78,7 +78,7 @@ public class PhoneAuthModuleTest {
       String name = (String) helper.authUIConfig.values.get(path);
       android.content.Context app = RuntimeEnvironment.getApplication();
       int id = app.getResources().getIdentifier(name, "drawable", app.getPackageName());
-      assertTrue(name, app.getDrawable(id) instanceof GradientDrawable);
+      assertTrue(name, app.getDrawable(id) instanceof BitmapDrawable);
     }
 
     deliver(() -> helper.listener.onTokenSuccess(SIGNED_IN), login);
