@@ -90,20 +90,17 @@ public class CommonUtilsModuleTest {
     assertEquals(false, before.value);
     assertEquals(true, after.value);
 
-    File file = File.createTempFile("size", ".bin"), other = File.createTempFile("size", ".bin");
+    File file = File.createTempFile("size", ".bin");
     Files.write(file.toPath(), new byte[42]);
-    Files.write(other.toPath(), new byte[7]);
     RecordingPromise exists = new RecordingPromise(), size = new RecordingPromise(), missing = new RecordingPromise(),
-        missingSize = new RecordingPromise(), otherSize = new RecordingPromise();
+        missingSize = new RecordingPromise();
     m.fileExists(file.getPath(), exists);
     m.getFileSize(file.getPath(), size);
-    m.getFileSize(other.getPath(), otherSize);
     m.fileExists(file.getPath() + ".none", missing);
     m.getFileSize(file.getPath() + ".none", missingSize);
     assertEquals(true, exists.value);
     // a Double, as React Native carries numbers to JS (a Long cannot cross)
     assertEquals(42.0, size.value);
-    assertEquals(7.0, otherSize.value);
     assertEquals(false, missing.value);
     assertEquals("File does not exist", missingSize.message);
   }

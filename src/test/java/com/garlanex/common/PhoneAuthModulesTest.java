@@ -9,6 +9,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReadableMap;
@@ -202,7 +203,8 @@ public class PhoneAuthModulesTest {
     assertEquals(12, values.get("sloganTextSize"));
     for (String path : new String[] {"logoImgPath", "logBtnBackgroundPath"}) {
       String name = (String) values.get(path);
-      assertTrue(name, activity.getResources().getIdentifier(name, "drawable", activity.getPackageName()) != 0);
+      int id = activity.getResources().getIdentifier(name, "drawable", activity.getPackageName());
+      assertTrue(name, id != 0 && activity.getDrawable(id) instanceof BitmapDrawable);
     }
     assertSame(activity, helper.loginContext);
     assertEquals(4000, helper.loginTimeout);
