@@ -24,6 +24,8 @@ public class PhoneNumberAuthHelper {
   public int loginTimeout;
   public boolean loginPageOpen;
   public boolean loginLoadingHidden;
+  /** Timeout of the last getVerifyToken (-1: none); no page opens for it. */
+  public int verifyTimeout = -1;
   /** Set by a run; null until then. */
   public String carrierName;
 
@@ -68,6 +70,10 @@ public class PhoneNumberAuthHelper {
     loginTimeout = timeout;
     loginPageOpen = true;
     loginLoadingHidden = false;
+  }
+
+  public void getVerifyToken(int timeout) {
+    verifyTimeout = timeout;
   }
 
   public void hideLoginLoading() {

@@ -48,10 +48,9 @@ public final class PaymentSession {
         if (this.current != null) {
             throw new IllegalStateException("DEVICE_BUSY");
         }
-        // After 100 distinct finished ids every later start fails, and this class never removes
-        // ids from the set.
+        // Only the 100 most recent finished ids are kept: the oldest goes before a new attempt.
         if (this.completedIds.size() >= 100) {
-            throw new IllegalStateException("PAYMENT_RESULT_UNKNOWN");
+            this.completedIds.remove(this.completedIds.iterator().next());
         }
         PaymentAttempt paymentAttempt = new PaymentAttempt(prepayId, nonce, complete);
         this.current = paymentAttempt;

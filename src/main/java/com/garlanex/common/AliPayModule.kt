@@ -81,6 +81,8 @@ class AliPayModule(reactContext: ReactApplicationContext) : ReactContextBaseJava
                 }
             }
         }
+        // Its thread ends once this payment has run.
+        executor.shutdown()
     }
 
     /**

@@ -20,6 +20,9 @@ class AliPhoneAuthModule(reactContext: ReactApplicationContext) : ReactContextBa
      * reject while it is null.
      */
     private var mPhoneNumberAuthHelper: PhoneNumberAuthHelper? = null
+    /** The listener made by initPhoneAuth, and the startPhoneAuth promise that its token settles. */
+    private var mTokenResultListener: TokenResultListener? = null
+    private var mLoginPromise: Promise? = null
 
     override fun getName(): String = "AliPhoneAuthModule"
 
@@ -44,14 +47,14 @@ class AliPhoneAuthModule(reactContext: ReactApplicationContext) : ReactContextBa
                 }
                 
                 // 创建 TokenResultListener
-                val mTokenResultListener = object : TokenResultListener {
+                mTokenResultListener = object : TokenResultListener {
                     override fun onTokenSuccess(s: String) {
                         Log.d(TAG, "获取Token成功: $s")
                         val result = com.facebook.react.bridge.Arguments.createMap()
                         result.putString("status", "success")
                         result.putString("token", s)
                         result.putString("message", "获取Token成功")
-                        promise.resolve(result)
+                        mLoginPromise?.resolve(result)
                     }
 
                     override fun onTokenFailed(s: String) {
@@ -60,7 +63,7 @@ class AliPhoneAuthModule(reactContext: ReactApplicationContext) : ReactContextBa
                         result.putString("status", "failed")
                         result.putString("error", s)
                         result.putString("message", "获取Token失败")
-                        promise.resolve(result)
+                        mLoginPromise?.resolve(result)
                     }
                 }
                 
@@ -106,6 +109,7 @@ class AliPhoneAuthModule(reactContext: ReactApplicationContext) : ReactContextBa
                 }
                 
                 // 使用当前Activity调用一键登录
+                mLoginPromise = promise
                 mPhoneNumberAuthHelper?.getLoginToken(currentActivity, 5000)
             }
         } catch (e: Exception) {
@@ -130,10 +134,12 @@ class AliPhoneAuthModule(reactContext: ReactApplicationContext) : ReactContextBa
             mPhoneNumberAuthHelper?.setAuthListener(object : com.mobile.auth.gatewayauth.TokenResultListener {
                 override fun onTokenSuccess(s: String) {
                     Log.d(TAG, "认证成功: $s")
+                    mTokenResultListener?.onTokenSuccess(s)
                 }
 
                 override fun onTokenFailed(s: String) {
                     Log.e(TAG, "认证失败: $s")
+                    mTokenResultListener?.onTokenFailed(s)
                 }
             })
             
@@ -154,8 +160,9 @@ class AliPhoneAuthModule(reactContext: ReactApplicationContext) : ReactContextBa
     @ReactMethod
     fun destroy(promise: Promise) {
         try {
-            // Only the reference is dropped, and no SDK call is made. A later start or
+            // The SDK lets go of the listener and the reference is dropped. A later start or
             // setAuthListener call rejects until init runs again.
+            mPhoneNumberAuthHelper?.setAuthListener(null)
             mPhoneNumberAuthHelper = null
             val result = com.facebook.react.bridge.Arguments.createMap()
             result.putString("status", "success")

@@ -8,6 +8,7 @@ import android.os.Environment
 import android.provider.MediaStore
 import android.provider.Settings
 import android.util.Log
+import androidx.core.content.pm.PackageInfoCompat
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
@@ -74,7 +75,7 @@ class CommonUtilsModule(reactContext: ReactApplicationContext) : ReactContextBas
             appInfo.putString("versionName", packageInfo.versionName)
             // longVersionCode packs versionCodeMajor into the upper 32 bits and versionCode into
             // the lower 32 bits.
-            appInfo.putLong("versionCode", packageInfo.longVersionCode)
+            appInfo.putLong("versionCode", PackageInfoCompat.getLongVersionCode(packageInfo))
             appInfo.putString("appName", 
                 packageInfo.applicationInfo?.let { 
                     reactApplicationContext.packageManager.getApplicationLabel(it).toString()
@@ -423,10 +424,8 @@ class CommonUtilsModule(reactContext: ReactApplicationContext) : ReactContextBas
                 val videoFile = File(cameraDir, fileName)
                 Log.d(TAG, "视频文件路径: ${videoFile.absolutePath}")
                 
-                val outputStream = FileOutputStream(videoFile)
-                val bytesCopied = inputStream.copyTo(outputStream)
                 // Closed before the scan broadcast so the scanner reads the finished file.
-                outputStream.close()
+                val bytesCopied = FileOutputStream(videoFile).use { inputStream.copyTo(it) }
                 
                 Log.d(TAG, "复制了 $bytesCopied bytes 到文件")
                 

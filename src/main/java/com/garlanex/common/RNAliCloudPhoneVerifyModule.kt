@@ -30,6 +30,8 @@ class RNAliCloudPhoneVerifyModule(reactContext: ReactApplicationContext) :
     private var mPhoneNumberAuthHelper: PhoneNumberAuthHelper? = null
     private var isSupportAuth = false
     private var checkEnvPromise: Promise? = null
+    /** The listener made by initSDK; a finished login lets it go, and each request sets it again. */
+    private var tokenResultListener: TokenResultListener? = null
     private var loginCallback: ((WritableMap) -> Unit)? = null
 
     override fun getName(): String {
@@ -57,7 +59,7 @@ class RNAliCloudPhoneVerifyModule(reactContext: ReactApplicationContext) :
 
                 try {
                     // 创建认证监听器
-                    val tokenResultListener = object : TokenResultListener {
+                    tokenResultListener = object : TokenResultListener {
                         override fun onTokenSuccess(token: String) {
                             Log.d(TAG, "获取Token成功--->: $token")
                             try {
@@ -77,11 +79,9 @@ class RNAliCloudPhoneVerifyModule(reactContext: ReactApplicationContext) :
                                     "600024" -> {
                                         Log.d(TAG, "支持认证600024");
                                         // Code 600024 is the result of checkEnvAvailable, not of a
-                                        // login. checkEnvPromise is resolved only here. Check
-                                        // failures come through onTokenFailed as a "failed" event
-                                        // instead. The stored promise is not cleared after
-                                        // resolving, so a later 600024 resolves the same promise
-                                        // again.
+                                        // login. Check failures come through onTokenFailed, which
+                                        // settles the waiting check too. The stored promise is
+                                        // cleared after resolving.
                                         isSupportAuth = true
                                         // 检查环境回调
                                         checkEnvPromise?.let { promise ->
@@ -91,6 +91,7 @@ class RNAliCloudPhoneVerifyModule(reactContext: ReactApplicationContext) :
                                             result.putString("carrierType", getCurrentCarrierTypeString())
                                             promise.resolve(result)
                                         }
+                                        checkEnvPromise = null
                                     }
                                     "600000" -> {
                                         // 获取Token成功
@@ -143,6 +144,16 @@ class RNAliCloudPhoneVerifyModule(reactContext: ReactApplicationContext) :
                             data.putString("msg", errorMsg)
                             params.putMap("data", data)
                             sendEvent("AliCloudPhoneVerify_Event", params)
+
+                            // A waiting environment check ends as unavailable.
+                            checkEnvPromise?.let { promise ->
+                                val result = Arguments.createMap()
+                                result.putBoolean("isAvailable", false)
+                                result.putString("message", errorMsg)
+                                result.putString("carrierType", getCurrentCarrierTypeString())
+                                promise.resolve(result)
+                            }
+                            checkEnvPromise = null
 
                             // 关闭授权页
                             mPhoneNumberAuthHelper?.quitLoginPage()
@@ -201,6 +212,7 @@ class RNAliCloudPhoneVerifyModule(reactContext: ReactApplicationContext) :
                     Log.e(TAG, "调用checkEnvAvailable2")
                     mPhoneNumberAuthHelper?.let { helper ->
                     Log.e(TAG, "调用checkEnvAvailable")
+                        helper.setAuthListener(tokenResultListener)
                         helper.checkEnvAvailable(authType)
                     } ?: run {
                         val result = Arguments.createMap()
@@ -245,7 +257,8 @@ class RNAliCloudPhoneVerifyModule(reactContext: ReactApplicationContext) :
 
                 try {
                     // 获取Token
-                    mPhoneNumberAuthHelper?.getLoginToken(activity, timeout)
+                    mPhoneNumberAuthHelper?.setAuthListener(tokenResultListener)
+                    mPhoneNumberAuthHelper?.getVerifyToken(timeout)
 
                     val result = Arguments.createMap()
                     result.putString("status", "pending")
@@ -329,6 +342,7 @@ class RNAliCloudPhoneVerifyModule(reactContext: ReactApplicationContext) :
                     
                     // 获取Token
                     Log.d(TAG, "开始调用getLoginToken...")
+                    mPhoneNumberAuthHelper?.setAuthListener(tokenResultListener)
                     mPhoneNumberAuthHelper?.getLoginToken(activity, timeout)
                     Log.d(TAG, "getLoginToken调用完成")
 

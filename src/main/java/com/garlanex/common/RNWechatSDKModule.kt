@@ -48,6 +48,8 @@ class RNWechatSDKModule(reactApplicationContext: ReactApplicationContext) : Reac
 
     private var api: IWXAPI? = null
     private var appId: String? = null
+    /** Registered at creation, unregistered in invalidate. */
+    private var receiver: BroadcastReceiver? = null
 
     init {
         Log.d(TAG, "RNWechatSDKModule 初始化")
@@ -85,6 +87,7 @@ class RNWechatSDKModule(reactApplicationContext: ReactApplicationContext) : Reac
                 // 低于 Android 13 的版本
                 reactApplicationContext.registerReceiver(receiver, filter)
             }
+            this.receiver = receiver
         } catch (e: Exception) {
             Log.e(TAG, "注册广播接收器失败", e)
         }
@@ -92,6 +95,11 @@ class RNWechatSDKModule(reactApplicationContext: ReactApplicationContext) : Reac
 
     override fun getName(): String {
         return MODULE_NAME
+    }
+
+    override fun invalidate() {
+        receiver?.let { reactApplicationContext.unregisterReceiver(it) }
+        super.invalidate()
     }
 
     @ReactMethod
@@ -556,11 +564,10 @@ class RNWechatSDKModule(reactApplicationContext: ReactApplicationContext) : Reac
                 val connection = URL(url).openConnection() as HttpURLConnection
                 connection.doInput = true
                 connection.connect()
-                BitmapFactory.decodeStream(connection.inputStream)
+                connection.inputStream.use { BitmapFactory.decodeStream(it) }
             } else {
                 // Load from assets
-                val inputStream = reactApplicationContext.assets.open(url)
-                BitmapFactory.decodeStream(inputStream)
+                reactApplicationContext.assets.open(url).use { BitmapFactory.decodeStream(it) }
             }
         } catch (e: Exception) {
             null

@@ -27,10 +27,13 @@ class ActiveUploadModule(private val reactContext: ReactApplicationContext): Rea
 
         val applicationContext = reactContext.applicationContext
         val currentActivity = reactApplicationContext.currentActivity
-        // Init needs the current activity; when there is none, the init call is skipped.
+        // Init needs the current activity; when there is none, the call rejects without init.
         if (currentActivity != null) {
             Log.d(TAG, "巨量广告SDK开始初始化")
             BDConvert.init(applicationContext, bdConvertConfig, currentActivity)
+        } else {
+            promise.reject("NO_ACTIVITY", "Activity为空，无法初始化巨量广告SDK")
+            return
         }
         Log.d(TAG, "巨量广告SDK初始化成功")
         promise.resolve("巨量广告SDK初始化成功")

@@ -231,19 +231,18 @@ public class WechatBridgeTest {
   }
 
   @Test
-  public void paymentSessionRefusesAfter100SettledIds() {
+  public void paymentSessionKeepsTheLast100SettledIdsAndGoesOn() {
     PaymentSession session = new PaymentSession((delay, action) -> () -> Unit.INSTANCE);
     for (int i = 0; i <= 100; i++) { // p0 twice: 100 distinct ids
       session.start("p" + Math.max(0, i - 1), "n", r -> Unit.INSTANCE);
       session.finish("paid");
     }
     assertEquals(100, session.completedIds.size());
-    try {
-      session.start("p", "n", r -> Unit.INSTANCE);
-      fail();
-    } catch (IllegalStateException e) {
-      assertEquals("PAYMENT_RESULT_UNKNOWN", e.getMessage());
-    }
+    session.start("p100", "n", r -> Unit.INSTANCE);
+    session.finish("paid");
+    assertEquals(100, session.completedIds.size());
+    assertFalse(session.completedIds.contains("p0"));
+    assertTrue(session.completedIds.contains("p1") && session.completedIds.contains("p100"));
   }
 
   @Test

@@ -64,12 +64,10 @@ public class PhoneAuthModulesTest {
     idled(start);
     assertSame(activity, helper.loginContext);
     assertEquals(5000, helper.loginTimeout);
-    // The token goes to the listener made by initPhoneAuth, which resolves init's promise (already
-    // settled); startPhoneAuth's own promise is never settled by it.
+    // The token settles startPhoneAuth's promise; init's was settled once, by init.
     helper.listener.onTokenSuccess("token-1");
-    assertEquals(2, init.settled);
-    assertEquals("token-1", map(init).getString("token"));
-    assertEquals(0, start.settled);
+    assertEquals(1, init.settled);
+    assertEquals("token-1", map(start).getString("token"));
 
     Object initListener = helper.listener;
     RecordingPromise listen = new RecordingPromise(), destroy = new RecordingPromise(), after = new RecordingPromise(),
@@ -109,15 +107,22 @@ public class PhoneAuthModulesTest {
     helper.listener.onTokenSuccess("{\"code\":\"600024\",\"msg\":\"终端支持认证\"}");
     assertEquals(JavaOnlyMap.of("isAvailable", true, "message", "环境支持一键登录", "carrierType", "CHINA_MOBILE"), env.value);
 
+    // number verification asks the SDK for a verify token, not for the login page's
     m.getVerifyToken(3000, token);
     assertEquals("pending", map(idled(token)).getString("status"));
-    assertTrue(helper.loginPageOpen);
-    assertEquals(3000, helper.loginTimeout);
+    assertEquals(3000, helper.verifyTimeout);
     helper.listener.onTokenSuccess("{\"code\":\"600000\",\"token\":\"T1\",\"msg\":\"ok\"}");
     assertArrayEquals(new Object[]{EVENT, JavaOnlyMap.of("type", "loginResult",
         "data", JavaOnlyMap.of("resultCode", "600000", "token", "T1", "msg", "ok"))}, ctx.events.get(0));
     assertFalse(helper.loginPageOpen);
     assertNull(helper.listener);
+
+    // after a finished login the next check listens again; its failure settles it as unavailable
+    RecordingPromise again = new RecordingPromise();
+    m.checkEnvAvailable(again);
+    idled(again);
+    helper.listener.onTokenFailed("{\"code\":\"600008\",\"msg\":\"移动网络未开启\"}");
+    assertEquals(JavaOnlyMap.of("isAvailable", false, "message", "移动网络未开启", "carrierType", "CHINA_MOBILE"), again.value);
 
     RecordingPromise accelerate = new RecordingPromise(), hide = new RecordingPromise(), cancel = new RecordingPromise(),
         carrier = new RecordingPromise();

@@ -62,12 +62,13 @@ public class ActiveUploadModuleTest {
   }
 
   @Test
-  public void withoutAnActivityTheConversionInitIsSkippedButResolves() {
+  public void withoutAnActivityBothInitsReject() {
     ActiveUploadModule m = module(false);
     RecordingPromise bdc = new RecordingPromise(), oaid = new RecordingPromise();
     BDConvert.config = null;
     m.initActiveBDC(bdc);
-    assertEquals("巨量广告SDK初始化成功", bdc.value);
+    assertEquals("NO_ACTIVITY", bdc.code);
+    assertEquals(1, bdc.settled);
     assertNull(BDConvert.config);
     m.initOAID(oaid);
     assertEquals("NO_ACTIVITY", oaid.code);
