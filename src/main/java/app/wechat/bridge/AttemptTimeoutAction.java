@@ -1,6 +1,9 @@
 package app.wechat.bridge;
 
-public final class AttemptTimeoutAction implements kotlin.jvm.functions.Function0 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+public final class AttemptTimeoutAction implements Function0<Unit> {
     public final int kind;
     public final PaymentSession session;
     public final PaymentAttempt attempt;
@@ -12,7 +15,7 @@ public final class AttemptTimeoutAction implements kotlin.jvm.functions.Function
     }
 
     @Override
-    public final Object invoke() {
+    public final Unit invoke() {
         // Both kinds finish with "unknown" only while this attempt is still current, so a late
         // timeout cannot end a newer attempt.
         switch (this.kind) {
@@ -20,12 +23,12 @@ public final class AttemptTimeoutAction implements kotlin.jvm.functions.Function
                 if (this.session.current == this.attempt) {
                     this.session.finish("unknown");
                 }
-                return kotlin.Unit.INSTANCE;
+                return Unit.INSTANCE;
             default:
                 if (this.session.current == this.attempt) {
                     this.session.finish("unknown");
                 }
-                return kotlin.Unit.INSTANCE;
+                return Unit.INSTANCE;
         }
     }
 }

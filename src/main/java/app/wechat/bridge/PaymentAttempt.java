@@ -1,13 +1,14 @@
 package app.wechat.bridge;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 public final class PaymentAttempt {
-    public final Function1 complete;
+    public final Function1<String, Unit> complete;
     public final String nonce;
     public final String prepayId;
 
-    public PaymentAttempt(String prepayId, String nonce, Function1 complete) {
+    public PaymentAttempt(String prepayId, String nonce, Function1<String, Unit> complete) {
         this.prepayId = prepayId;
         this.nonce = nonce;
         this.complete = complete;

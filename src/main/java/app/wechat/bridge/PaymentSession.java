@@ -9,11 +9,11 @@ import kotlin.jvm.functions.Function2;
 
 public final class PaymentSession {
     public PaymentAttempt current;
-    public Function0 finishAction;
-    public boolean finished;
+    public Function0<Unit> timer;
+    public boolean backgrounded;
     public final Function2<Long, Function0<Unit>, Function0<Unit>> scheduler;
-    public final LinkedHashSet completedIds = new LinkedHashSet();
-    public Function0 timeoutHandle;
+    public final LinkedHashSet<String> completedIds = new LinkedHashSet<>();
+    public Function0<Unit> timeoutHandle;
 
     public PaymentSession(Function2<Long, Function0<Unit>, Function0<Unit>> scheduler) {
         this.scheduler = scheduler;
@@ -27,24 +27,22 @@ public final class PaymentSession {
             return;
         }
         this.current = null;
-        Object timeout = this.timeoutHandle;
-        if (timeout != null) {
-            ((Function0) timeout).invoke();
+        if (this.timeoutHandle != null) {
+            this.timeoutHandle.invoke();
         }
         this.timeoutHandle = null;
-        Object action = this.finishAction;
-        if (action != null) {
-            ((Function0) action).invoke();
+        if (this.timer != null) {
+            this.timer.invoke();
         }
-        this.finishAction = null;
-        this.finished = false;
+        this.timer = null;
+        this.backgrounded = false;
         // The id is recorded before the callback runs; a repeated prepayId counts once because the
         // set ignores duplicates.
         this.completedIds.add(paymentAttempt.prepayId);
         paymentAttempt.complete.invoke(result);
     }
 
-    public final void start(String prepayId, String nonce, Function1 complete) {
+    public final void start(String prepayId, String nonce, Function1<String, Unit> complete) {
         if (this.current != null) {
             throw new IllegalStateException("DEVICE_BUSY");
         }
@@ -54,7 +52,7 @@ public final class PaymentSession {
         }
         PaymentAttempt paymentAttempt = new PaymentAttempt(prepayId, nonce, complete);
         this.current = paymentAttempt;
-        this.finished = false;
+        this.backgrounded = false;
         // Ends the attempt as "unknown" when no result arrives within 90 seconds.
         this.timeoutHandle = this.scheduler.invoke(90000L, new AttemptTimeoutAction(this, paymentAttempt, 1));
     }

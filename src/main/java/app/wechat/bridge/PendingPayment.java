@@ -11,38 +11,38 @@ import kotlin.jvm.functions.Function2;
 
 public class PendingPayment {
     public final Context context;
-    public final Object callback;
-    public final Object handler;
+    public final Function2<String, Boolean, Unit> callback;
+    public final Handler handler;
     public PreparedRequest prepared;
-    public Object timeoutTask;
-    public boolean done = true;
+    public Runnable timeoutTask;
+    public boolean open = true;
 
     public PendingPayment(Context context, PreparedRequest preparedRequest, Function2<String, Boolean, Unit> promiseFunction) {
         this.context = context;
         this.prepared = preparedRequest;
         this.callback = promiseFunction;
         this.handler = new Handler(Looper.getMainLooper());
-        this.timeoutTask = (Runnable) () -> complete("CHANNEL_SEND_FAILED", false);
+        this.timeoutTask = () -> complete("CHANNEL_SEND_FAILED", false);
         // This constructor must run on the main thread; the check runs before the timeout is
         // posted.
         if (!Objects.equals(Looper.myLooper(), Looper.getMainLooper())) {
             throw new IllegalStateException("Check failed.");
         }
         // Stops waiting for a result after two minutes.
-        ((Handler) this.handler).postDelayed((Runnable) this.timeoutTask, 120000L);
+        this.handler.postDelayed(this.timeoutTask, 120000L);
     }
 
     /**
-     * Only the first call has effect: done starts true here and is cleared before any cleanup or
+     * Only the first call has effect: open starts true here and is cleared before any cleanup or
      * callback.
      */
     public void complete(String result, boolean success) {
-        if (!this.done) {
+        if (!this.open) {
             return;
         }
-        this.done = false;
-        ((Handler) this.handler).removeCallbacks((Runnable) this.timeoutTask);
-        ((PreparedRequest) this.prepared).cleanup(this.context);
-        ((Function2) this.callback).invoke(result, Boolean.valueOf(success));
+        this.open = false;
+        this.handler.removeCallbacks(this.timeoutTask);
+        this.prepared.cleanup(this.context);
+        this.callback.invoke(result, success);
     }
 }

@@ -1,6 +1,7 @@
 package app.wechat.bridge;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 
 import com.tencent.mm.opensdk.modelbase.BaseReq;
@@ -20,17 +21,16 @@ public final class PreparedRequest {
     }
 
     /**
-     * Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, so the read grant on uri is revoked before file is
-     * deleted; either may be null.
+     * The read grant on uri is revoked before file is deleted; either may be null.
      */
-    public final void cleanup(android.content.Context context) {
+    public final void cleanup(Context context) {
         File file = this.file;
         // file is deleted whether revoking succeeds, throws an Exception, or throws another
         // Throwable, which is then rethrown.
         try {
             Uri uri = this.uri;
             if (uri != null) {
-                context.revokeUriPermission(uri, 1);
+                context.revokeUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
             if (file == null) {
                 return;

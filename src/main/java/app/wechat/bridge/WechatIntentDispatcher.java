@@ -5,14 +5,14 @@ import android.content.Intent;
 import com.syvetix.wechat.WechatModule;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 
-import java.lang.ref.Reference;
+import java.lang.ref.WeakReference;
 
 public final class WechatIntentDispatcher {
     public static void dispatchIntent(Intent intent) {
         WechatModule module;
-        Reference reference = WechatModule.current;
+        WeakReference<WechatModule> reference = WechatModule.current;
         // Does nothing when no module is registered or it has already been garbage collected.
-        if (reference == null || (module = (WechatModule) reference.get()) == null) {
+        if (reference == null || (module = reference.get()) == null) {
             return;
         }
         // Exceptions thrown while handling the intent are swallowed here.

@@ -1,6 +1,7 @@
 package app.wechat.bridge;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -19,16 +20,12 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.Objects;
 import java.util.regex.Pattern;
 
-import kotlin.collections.CollectionsKt;
 import kotlin.io.FilesKt;
-import kotlin.text.Charsets;
-import kotlin.text.StringsKt;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -52,7 +49,7 @@ public abstract class WechatMessageFactory {
             WXLaunchMiniProgram.Req launchReq = new WXLaunchMiniProgram.Req();
             launchReq.userName = json.getString("userName");
             launchReq.path = json.getString("path");
-            launchReq.miniprogramType = 0;
+            launchReq.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
             launchReq.transaction = transaction;
             Pattern userNamePattern = Pattern.compile("^gh_[A-Za-z0-9_]{1,64}$");
             String userName = launchReq.userName;
@@ -63,19 +60,17 @@ public abstract class WechatMessageFactory {
             }
             return new PreparedRequest(launchReq, null, null);
         }
-        // Only scenes 0 and 1 pass; getInt throws JSONException when scene is missing.
+        // Only the session and timeline scenes pass; getInt throws JSONException when scene is
+        // missing.
         int scene = json.getInt("scene");
-        if (scene != 0 && scene != 1) {
+        if (scene != SendMessageToWX.Req.WXSceneSession && scene != SendMessageToWX.Req.WXSceneTimeline) {
             throw new IllegalArgumentException("INPUT_INVALID");
         }
         String title = json.optString("title", "");
         String content = json.optString("content", "");
         // Limits count encoded bytes, not characters: at most 512 for title and 1024 for content.
-        Charset charset = Charsets.UTF_8;
-        byte[] titleBytes = title.getBytes(charset);
-        if (titleBytes.length <= 512) {
-            byte[] contentBytes = content.getBytes(charset);
-            if (contentBytes.length <= 1024) {
+        if (title.getBytes(StandardCharsets.UTF_8).length <= 512) {
+            if (content.getBytes(StandardCharsets.UTF_8).length <= 1024) {
                 // file is declared outside the try so any failure after the copy can delete it.
                 File file = null;
                 try {
@@ -102,7 +97,7 @@ public abstract class WechatMessageFactory {
                             String url = json.getString("url");
                             checkUrl(url);
                             miniProgramObject.webpageUrl = url;
-                            miniProgramObject.miniprogramType = 0;
+                            miniProgramObject.miniprogramType = WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE;
                             mediaObject = miniProgramObject;
                             break;
                         }
@@ -196,9 +191,10 @@ public abstract class WechatMessageFactory {
             String scheme = uri.getScheme();
             if (Objects.equals(scheme, "https") && uri.getHost() != null && uri.getRawUserInfo() == null) {
                 // Rejects loopback, private and link-local hosts as well as bracketed IPv6 literals.
-                Pattern privateHostPattern = Pattern.compile("^(localhost|127\\.|10\\.|192\\.168\\.|169\\.254\\.|172\\.(1[6-9]|2[0-9]|3[01])\\.|0\\.|\\[)", 66);
-                // Flag 66 is CASE_INSENSITIVE (2) plus UNICODE_CASE (64), so uppercase LOCALHOST
-                // also matches; the ^ anchor checks only the host's start.
+                Pattern privateHostPattern = Pattern.compile("^(localhost|127\\.|10\\.|192\\.168\\.|169\\.254\\.|172\\.(1[6-9]|2[0-9]|3[01])\\.|0\\.|\\[)",
+                        Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
+                // Case is ignored, so uppercase LOCALHOST also matches; the ^ anchor checks only
+                // the host's start.
                 String host = uri.getHost();
                 if (!privateHostPattern.matcher(host).find()) {
                     return;
@@ -219,7 +215,7 @@ public abstract class WechatMessageFactory {
         if (listFiles == null) {
             return;
         }
-        ArrayList staleFiles = new ArrayList();
+        ArrayList<File> staleFiles = new ArrayList<>();
         for (File candidate : listFiles) {
             if (candidate.isFile()) {
                 // Only names this class writes are touched: 32 hex characters plus a known image
@@ -234,12 +230,10 @@ public abstract class WechatMessageFactory {
             }
         }
         // A failed revoke still deletes the file, because deletion runs in finally.
-        Iterator iterator = staleFiles.iterator();
-        while (iterator.hasNext()) {
-            File staleFile = (File) iterator.next();
+        for (File staleFile : staleFiles) {
             try {
                 Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".wechat.files", staleFile);
-                context.revokeUriPermission(uri, 1);
+                context.revokeUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
             } catch (Exception e) {
             } finally {
                 staleFile.delete();
@@ -253,7 +247,7 @@ public abstract class WechatMessageFactory {
         File canonicalFile = new File(path).getCanonicalFile();
         String canonicalFilePath = canonicalFile.getPath();
         String canonicalPath = context.getCacheDir().getCanonicalPath();
-        if (!StringsKt.startsWith(canonicalFilePath, canonicalPath + "/youban-bridge-", false) || !canonicalFile.isFile()) {
+        if (!canonicalFilePath.startsWith(canonicalPath + "/youban-bridge-") || !canonicalFile.isFile()) {
             throw new IllegalArgumentException("INPUT_INVALID");
         }
         long length = canonicalFile.length();
@@ -290,11 +284,9 @@ public abstract class WechatMessageFactory {
         try {
             // Tries quality 80, 60, 40, then 20 until the JPEG fits in 65536 bytes; otherwise
             // fails with FILE_TOO_LARGE.
-            for (Object quality : CollectionsKt.listOf(new Integer[]{80, 60, 40, 20})) {
-                int jpegQuality = ((Number) quality).intValue();
+            for (int jpegQuality : new int[]{80, 60, 40, 20}) {
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                Bitmap.CompressFormat compressFormat = Bitmap.CompressFormat.JPEG;
-                bitmap.compress(compressFormat, jpegQuality, byteArrayOutputStream);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, jpegQuality, byteArrayOutputStream);
                 byte[] byteArray = byteArrayOutputStream.toByteArray();
                 if (byteArray.length <= 65536) {
                     return byteArray;

@@ -68,12 +68,12 @@ public final class WechatModule extends NativeWechatSpec implements IWXAPIEventH
   private final ReactApplicationContext context;
   /**
    * Every entry point and lifecycle callback posts its work to this main-looper handler, which
-   * serialises access to pending, pendingAuth and payAttempt.
+   * serialises access to pending, pendingAuth and paySession.
    */
   private final Handler handler;
 
   public IWXAPI api;
-  private final PaymentSession payAttempt;
+  private final PaymentSession paySession;
   private PendingRequest pending;
   private Promise pendingAuth;
   private String authState;
@@ -92,7 +92,7 @@ public final class WechatModule extends NativeWechatSpec implements IWXAPIEventH
     this.context = context;
     this.handler = new Handler(Looper.getMainLooper());
     // 支付计时：在主线程延时执行动作，返回用于取消的函数。
-    this.payAttempt = new PaymentSession((delay, action) -> {
+    this.paySession = new PaymentSession((delay, action) -> {
       // The Runnable is created once and captured so that removeCallbacks gets the same instance.
       // Handler matches callbacks by identity, so a fresh action::invoke would cancel nothing.
       Runnable runnable = action::invoke;
@@ -153,7 +153,7 @@ public final class WechatModule extends NativeWechatSpec implements IWXAPIEventH
       try {
         // Only one operation runs at a time. A pending send, a pay attempt or an auth each block
         // all three entry points with DEVICE_BUSY.
-        if (pending != null || payAttempt.current != null || pendingAuth != null) {
+        if (pending != null || paySession.current != null || pendingAuth != null) {
           throw new IllegalStateException("DEVICE_BUSY");
         }
         JSONObject status = status();
@@ -237,7 +237,7 @@ public final class WechatModule extends NativeWechatSpec implements IWXAPIEventH
   public void pay(String requestJSON, Promise promise) {
     handler.post(() -> {
       try {
-        if (payAttempt.current != null || pendingAuth != null || pending != null) {
+        if (paySession.current != null || pendingAuth != null || pending != null) {
           throw new IllegalStateException("DEVICE_BUSY");
         }
         // pay() allows 8192 UTF-8 bytes, well below the 65536 allowed by send().
@@ -282,7 +282,7 @@ public final class WechatModule extends NativeWechatSpec implements IWXAPIEventH
         // The attempt is started before sendReq so the finish calls below have a current attempt
         // to settle. A false return from sendReq ends it as failed, and a thrown exception ends it
         // as unknown.
-        payAttempt.start(request.prepayId, nonce, result -> {
+        paySession.start(request.prepayId, nonce, result -> {
           try {
             promise.resolve(new JSONObject().put("status", result).toString());
           } catch (JSONException exception) {
@@ -292,10 +292,10 @@ public final class WechatModule extends NativeWechatSpec implements IWXAPIEventH
         });
         try {
           if (!Objects.requireNonNull(api).sendReq(request)) {
-            payAttempt.finish("failed");
+            paySession.finish("failed");
           }
         } catch (Exception exception) {
-          payAttempt.finish("unknown");
+          paySession.finish("unknown");
         }
       } catch (Exception exception) {
         promise.reject(code(exception), "操作未完成");
@@ -307,7 +307,7 @@ public final class WechatModule extends NativeWechatSpec implements IWXAPIEventH
   public void auth(Promise promise) {
     handler.post(() -> {
       try {
-        if (pendingAuth != null || payAttempt.current != null || pending != null) {
+        if (pendingAuth != null || paySession.current != null || pending != null) {
           throw new IllegalStateException("DEVICE_BUSY");
         }
         JSONObject status = status();
@@ -373,17 +373,18 @@ public final class WechatModule extends NativeWechatSpec implements IWXAPIEventH
           String prepayId = payResponse.prepayId;
           String extData = payResponse.extData;
           int errCode = response.errCode;
-          PaymentAttempt attempt = payAttempt.current;
+          PaymentAttempt attempt = paySession.current;
           if (attempt != null) {
             String expectedPrepayId = attempt.prepayId;
             // 有 extData 时按 nonce 匹配；否则按 prepayId 匹配且该单未定论过。
             boolean matches = extData != null && extData.length() != 0
               ? extData.equals(attempt.nonce)
                 && (prepayId == null || prepayId.length() == 0 || prepayId.equals(expectedPrepayId))
-              : Objects.equals(prepayId, expectedPrepayId) && !payAttempt.completedIds.contains(expectedPrepayId);
+              : Objects.equals(prepayId, expectedPrepayId) && !paySession.completedIds.contains(expectedPrepayId);
             if (matches) {
-              // errCode 0 maps to paid, -2 to cancelled, and any other value to failed.
-              payAttempt.finish(errCode != -2 ? errCode != 0 ? "failed" : "paid" : "cancelled");
+              // ERR_OK maps to paid, ERR_USER_CANCEL to cancelled, and any other value to failed.
+              paySession.finish(errCode != BaseResp.ErrCode.ERR_USER_CANCEL
+                ? errCode != BaseResp.ErrCode.ERR_OK ? "failed" : "paid" : "cancelled");
             }
           }
         }
@@ -399,9 +400,9 @@ public final class WechatModule extends NativeWechatSpec implements IWXAPIEventH
       }
       PendingPayment receipt = current.receipt;
       BaseReq request = receipt.prepared.request;
-      // A response settles the pending send only when receipt.done is set and both the transaction
+      // A response settles the pending send only when receipt.open is set and both the transaction
       // and the command type equal those of the request that was sent. Anything else is dropped.
-      if (!receipt.done
+      if (!receipt.open
         || !Objects.equals(response.transaction, request.transaction)
         || response.getType() != request.getType()) {
         return;
@@ -430,15 +431,15 @@ public final class WechatModule extends NativeWechatSpec implements IWXAPIEventH
   public void onHostPause() {
     // 支付进行中离开前台：记下已进入后台，并取消已有计时。
     handler.post(() -> {
-      // finished (backgrounded) is only set while an attempt runs; it lets onHostResume start
-      // the expiry timer.
-      if (payAttempt.current != null) {
-        payAttempt.finished = true;
-        Function0<Unit> timer = payAttempt.finishAction;
+      // backgrounded is only set while an attempt runs; it lets onHostResume start the expiry
+      // timer.
+      if (paySession.current != null) {
+        paySession.backgrounded = true;
+        Function0<Unit> timer = paySession.timer;
         if (timer != null) {
           timer.invoke();
         }
-        payAttempt.finishAction = null;
+        paySession.timer = null;
       }
     });
   }
@@ -447,34 +448,31 @@ public final class WechatModule extends NativeWechatSpec implements IWXAPIEventH
   public void onHostResume() {
     // 从后台回到前台后 1.5 秒仍未收到支付结果时，交由支付会话处理。
     handler.post(() -> {
-      PaymentAttempt attempt = payAttempt.current;
-      if (attempt == null || !payAttempt.finished) {
+      PaymentAttempt attempt = paySession.current;
+      if (attempt == null || !paySession.backgrounded) {
         return;
       }
-      Function0<Unit> timer = payAttempt.finishAction;
+      Function0<Unit> timer = paySession.timer;
       if (timer != null) {
         timer.invoke();
       }
       // Any earlier timer is cancelled first, so only one expiry is queued. The attempt captured
       // at resume is passed to expire, not whatever is current when the 1500 ms run out.
-      payAttempt.finishAction = payAttempt.scheduler.invoke(1500L, () -> {
-        new AttemptTimeoutAction(payAttempt, attempt, 0).invoke();
-        return Unit.INSTANCE;
-      });
+      paySession.timer = paySession.scheduler.invoke(1500L, new AttemptTimeoutAction(paySession, attempt, 0));
     });
   }
 
   @Override
   public void onHostDestroy() {
     // A destroyed host ends any running pay attempt as unknown.
-    handler.post(() -> payAttempt.finish("unknown"));
+    handler.post(() -> paySession.finish("unknown"));
   }
 
   @Override
   public void invalidate() {
     handler.post(() -> {
       finish("PAGE_CLOSED");
-      payAttempt.finish("unknown");
+      paySession.finish("unknown");
       context.removeLifecycleEventListener(WechatModule.this);
       if (pendingAuth != null) {
         pendingAuth.reject("AUTH_CANCELLED", "已取消");
@@ -509,8 +507,9 @@ public final class WechatModule extends NativeWechatSpec implements IWXAPIEventH
     // registerApp runs on every status() call, but only when bound and installed. authSupported
     // reports the same value.
     boolean enabled = bound && installed && Objects.requireNonNull(api).registerApp(PROD_APP_ID);
-    // miniSupported needs enabled and a supported API level of at least 620756993.
-    boolean miniSupported = enabled && Objects.requireNonNull(api).getWXAppSupportAPI() >= 620756993;
+    // miniSupported needs enabled and a supported API level of at least MINIPROGRAM_SUPPORTED_SDK_INT.
+    boolean miniSupported = enabled && Objects.requireNonNull(api).getWXAppSupportAPI()
+      >= com.tencent.mm.opensdk.constants.Build.MINIPROGRAM_SUPPORTED_SDK_INT;
     return new JSONObject()
       .put("configured", bound)
       .put("installed", installed)

@@ -88,7 +88,7 @@ public class WechatModuleTest {
 
   /** A pay attempt started in the module's own session, as pay() starts it once past the identity check. */
   PaymentSession startPayment(String prepayId, String nonce) throws Exception {
-    PaymentSession session = (PaymentSession) field("payAttempt", null, false);
+    PaymentSession session = (PaymentSession) field("paySession", null, false);
     session.start(prepayId, nonce, result -> { results.add((String) result); return Unit.INSTANCE; });
     return session;
   }
