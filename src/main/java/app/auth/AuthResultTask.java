@@ -6,8 +6,6 @@ import com.syvetix.phone.PhoneAuthModule;
 
 import org.json.JSONObject;
 
-import kotlin.jvm.internal.Intrinsics;
-
 public final class AuthResultTask implements Runnable {
   public final int kind;
   public final long expectedGeneration;
@@ -38,7 +36,7 @@ public final class AuthResultTask implements Runnable {
         if (expected == phoneAuthModule.generation && phoneAuthModule.pending == promise) {
           boolean cancelled = false;
           try {
-            cancelled = Intrinsics.areEqual(TokenRet.fromJson(response).getCode(), "700000");
+            cancelled = "700000".equals(TokenRet.fromJson(response).getCode());
           } catch (Exception ignored) {
           }
           phoneAuthModule.pending = null;
@@ -52,7 +50,7 @@ public final class AuthResultTask implements Runnable {
         if (expected == phoneAuthModule.generation && phoneAuthModule.pending == promise) {
           try {
             TokenRet tokenRet = TokenRet.fromJson(response);
-            if (Intrinsics.areEqual(tokenRet.getCode(), "600000")) {
+            if ("600000".equals(tokenRet.getCode())) {
               String token = tokenRet.getToken();
               phoneAuthModule.pending = null;
               phoneAuthModule.generation++;
@@ -64,7 +62,7 @@ public final class AuthResultTask implements Runnable {
                 promise.resolve(new JSONObject().put("token", token).toString());
                 return;
               }
-            } else if (Intrinsics.areEqual(tokenRet.getCode(), "700000")) {
+            } else if ("700000".equals(tokenRet.getCode())) {
               phoneAuthModule.pending = null;
               phoneAuthModule.generation++;
               phoneAuthModule.closeAuthPage();

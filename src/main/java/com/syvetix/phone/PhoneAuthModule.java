@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -20,18 +21,16 @@ import com.syvetix.wechat.NativePhoneAuthSpec;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.regex.Pattern;
 
+import im.maka.sgb.R;
+
 import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.collections.ArraysKt;
-import kotlin.collections.CollectionsKt;
-import kotlin.io.CloseableKt;
-import kotlin.jvm.internal.Intrinsics;
-import kotlin.text.Charsets;
-import kotlin.text.StringsKt;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -46,7 +45,7 @@ public final class PhoneAuthModule extends NativePhoneAuthSpec {
   /**
    * Configuration is read and validated at most once; a failure is cached as the empty string too.
    */
-  private final Lazy clientAuthInfoLazy;
+  private final Lazy<String> clientAuthInfoLazy;
   private PhoneNumberAuthHelper helper;
   /**
    * Changed only on the main thread. Each start, cancel or finish adds one, so callbacks holding
@@ -102,7 +101,7 @@ public final class PhoneAuthModule extends NativePhoneAuthSpec {
   }
 
   private String getClientAuthInfo() {
-    return (String) this.clientAuthInfoLazy.getValue();
+    return this.clientAuthInfoLazy.getValue();
   }
 
   /**
@@ -135,11 +134,10 @@ public final class PhoneAuthModule extends NativePhoneAuthSpec {
   // 读取并校验号码认证配置；任一校验失败时返回空字符串。
   private static String readClientAuthInfo(PhoneAuthModule module) {
     try {
-      BufferedReader reader = new BufferedReader(
-          new InputStreamReader(module.context.getAssets().open("sgb-phone-auth.json"), Charsets.UTF_8),
-          8192);
       String configurationText;
-      try {
+      try (BufferedReader reader = new BufferedReader(
+          new InputStreamReader(module.context.getAssets().open("sgb-phone-auth.json"), StandardCharsets.UTF_8),
+          8192)) {
         StringWriter output = new StringWriter();
         char[] buffer = new char[8192];
         int count = reader.read(buffer);
@@ -148,17 +146,9 @@ public final class PhoneAuthModule extends NativePhoneAuthSpec {
           count = reader.read(buffer);
         }
         configurationText = output.toString();
-      } catch (Throwable error) {
-        try {
-          throw error;
-        } catch (Throwable rethrown) {
-          CloseableKt.closeFinally(reader, error);
-          throw rethrown;
-        }
       }
 
-      reader.close();
-      byte[] configurationBytes = configurationText.getBytes(Charsets.UTF_8);
+      byte[] configurationBytes = configurationText.getBytes(StandardCharsets.UTF_8);
       // Files larger than 16384 encoded bytes are refused before parsing.
       if (configurationBytes.length > 16384) {
         throw new IllegalArgumentException("Failed requirement.");
@@ -166,10 +156,10 @@ public final class PhoneAuthModule extends NativePhoneAuthSpec {
       JSONObject configuration = new JSONObject(configurationText);
       // Requires version 1, provider aliyun_pnvs, enabled true and a packageName equal to this
       // app's package.
-      if (configuration.getInt("version") != 1 || !Intrinsics.areEqual(configuration.getString("provider"), "aliyun_pnvs")) {
+      if (configuration.getInt("version") != 1 || !configuration.getString("provider").equals("aliyun_pnvs")) {
         throw new IllegalArgumentException("Failed requirement.");
       }
-      if (!configuration.getBoolean("enabled") || !Intrinsics.areEqual(configuration.getString("packageName"), module.context.getPackageName())) {
+      if (!configuration.getBoolean("enabled") || !configuration.getString("packageName").equals(module.context.getPackageName())) {
         throw new IllegalArgumentException("Failed requirement.");
       }
       String certificateSha256 = configuration.getString("certificateSha256");
@@ -199,8 +189,8 @@ public final class PhoneAuthModule extends NativePhoneAuthSpec {
           byte[] encoded = signature.toByteArray();
           byte[] digest = MessageDigest.getInstance("SHA-256").digest(encoded);
           // Hex of the SHA-256 digest: 32 bytes give 64 characters.
-          String fingerprint = ArraysKt.joinToString(digest, "", "", "", -1, "...", value -> formatHex((Byte) value));
-          if (StringsKt.equals(fingerprint, certificateSha256, true)) {
+          String fingerprint = ArraysKt.joinToString(digest, "", "", "", -1, "...", PhoneAuthModule::formatHex);
+          if (fingerprint.equalsIgnoreCase(certificateSha256)) {
             verified = true;
             break;
           }
@@ -256,18 +246,18 @@ public final class PhoneAuthModule extends NativePhoneAuthSpec {
           (element, context, jsonData) ->
               handler.post(() -> applyAuthResult(currentGeneration, module, promise, element)));
       helper.userControlAuthPageCancel();
-      int primaryColor = module.context.getColor(2131099735);
-      int dangerColor = module.context.getColor(2131099737);
+      int primaryColor = module.context.getColor(R.color.sgb_phone_auth_primary);
+      int dangerColor = module.context.getColor(R.color.sgb_phone_auth_danger);
       AuthUIConfig configuration = new AuthUIConfig.Builder()
           .setNavColor(primaryColor)
           .setStatusBarColor(primaryColor)
           .setStatusBarUIFlag(0)
-          .setNavTextColor(-1)
+          .setNavTextColor(Color.WHITE)
           .setNavReturnImgPath("sgb_phone_auth_back_white")
           .setNavReturnImgWidth(24)
           .setNavReturnImgHeight(24)
           .setWebNavColor(primaryColor)
-          .setWebNavTextColor(-1)
+          .setWebNavTextColor(Color.WHITE)
           .setWebViewStatusBarColor(primaryColor)
           .setWebNavReturnImgPath("sgb_phone_auth_back_white")
           .setPageBackgroundPath("sgb_phone_auth_page")
@@ -275,10 +265,10 @@ public final class PhoneAuthModule extends NativePhoneAuthSpec {
           .setLogoImgPath("sgb_phone_auth_logo")
           .setLogoWidth(72)
           .setLogoHeight(72)
-          .setNumberColor(module.context.getColor(2131099736))
+          .setNumberColor(module.context.getColor(R.color.sgb_phone_auth_number))
           .setSloganTextColor(dangerColor)
           .setLogBtnBackgroundPath("sgb_phone_auth_button")
-          .setLogBtnTextColor(-1)
+          .setLogBtnTextColor(Color.WHITE)
           .setSwitchAccTextColor(primaryColor)
           .setAppPrivacyColor(dangerColor, primaryColor)
           .setPrivacyState(true)
@@ -322,8 +312,8 @@ public final class PhoneAuthModule extends NativePhoneAuthSpec {
 
     // 700001 means switch login; 700000, 700010 and 700011 mean cancelled. Other codes are ignored
     // and the login stays pending.
-    final boolean switchLogin = Intrinsics.areEqual(code, "700001");
-    boolean cancelled = CollectionsKt.listOf(new String[]{"700000", "700010", "700011"}).contains(code);
+    final boolean switchLogin = "700001".equals(code);
+    boolean cancelled = Arrays.asList("700000", "700010", "700011").contains(code);
     if (!switchLogin && !cancelled) {
       return;
     }
@@ -338,6 +328,6 @@ public final class PhoneAuthModule extends NativePhoneAuthSpec {
 
   private static CharSequence formatHex(byte value) {
     // Always two lowercase digits; a negative byte formats unsigned, so -1 gives ff.
-    return String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(value)}, 1));
+    return String.format("%02x", value);
   }
 }
