@@ -2,7 +2,6 @@ package app.net;
 
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.util.Arrays;
 
 public final class OriginHeaders {
 
@@ -10,42 +9,30 @@ public final class OriginHeaders {
     originHeaders.getClass();
     try {
       URI uri = new URI(url);
-      String str = uri.getScheme();
+      String uriScheme = uri.getScheme();
       String scheme = "";
-      if (str != null) {
-        switch (str.hashCode()) {
-          case 3213448:
-            if (str.equals("http")) {
-              scheme = uri.getScheme();
-            }
+      if (uriScheme != null) {
+        switch (uriScheme) {
+          case "http":
+          case "https":
+            scheme = uriScheme;
             break;
-          case 3804:
-            if (str.equals("ws")) {
-              scheme = "http";
-            }
+          case "ws":
+            scheme = "http";
             break;
-          case 99617003:
-            if (str.equals("https")) {
-              scheme = uri.getScheme();
-            }
-            break;
-          case 118039:
-            if (str.equals("wss")) {
-              scheme = "https";
-            }
+          case "wss":
+            scheme = "https";
             break;
         }
         if (uri.getPort() != -1) {
-          return String.format(
-              "%s://%s:%s", Arrays.copyOf(new Object[] {scheme, uri.getHost(), uri.getPort()}, 3));
+          return String.format("%s://%s:%s", scheme, uri.getHost(), uri.getPort());
         }
-        return String.format("%s://%s", Arrays.copyOf(new Object[] {scheme, uri.getHost()}, 2));
+        return String.format("%s://%s", scheme, uri.getHost());
       }
       if (uri.getPort() != -1) {
-        return String.format(
-            "%s://%s:%s", Arrays.copyOf(new Object[] {scheme, uri.getHost(), uri.getPort()}, 3));
+        return String.format("%s://%s:%s", scheme, uri.getHost(), uri.getPort());
       }
-      return String.format("%s://%s", Arrays.copyOf(new Object[] {scheme, uri.getHost()}, 2));
+      return String.format("%s://%s", scheme, uri.getHost());
     } catch (URISyntaxException e) {
       throw new IllegalArgumentException("Unable to set " + url + " as default origin header");
     }

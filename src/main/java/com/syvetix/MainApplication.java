@@ -16,11 +16,7 @@ import kotlin.Lazy;
 import kotlin.LazyKt;
 
 public final class MainApplication extends Application implements ReactApplication {
-  public static final int INITIAL_VALUE;
-
-  static {
-    INITIAL_VALUE = 0;
-  }
+  public static final int INITIAL_VALUE = 0;
 
   public final Lazy<ReactHost> reactHost;
 

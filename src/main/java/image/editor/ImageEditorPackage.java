@@ -15,11 +15,9 @@ import com.th3rdwave.safeareacontext.SafeAreaContextModule;
 import com.th3rdwave.safeareacontext.SafeAreaProviderManager;
 import com.th3rdwave.safeareacontext.SafeAreaViewManager;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-
-import kotlin.collections.CollectionsKt;
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One package per index, each serving exactly one native module. Index 4 and above serve the safe
@@ -38,8 +36,7 @@ public final class ImageEditorPackage extends BaseReactPackage {
             // Only index 4 contributes view managers. Indexes above 4 take the default branch and
             // keep the base behavior.
             case 4: {
-                Intrinsics.checkNotNullParameter(reactContext, "reactContext");
-                return CollectionsKt.listOf(new ViewManager[]{new SafeAreaProviderManager(), new SafeAreaViewManager()});
+                return Arrays.asList(new ViewManager[]{new SafeAreaProviderManager(), new SafeAreaViewManager()});
             }
             default: {
                 return super.createViewManagers(reactContext);
@@ -51,8 +48,6 @@ public final class ImageEditorPackage extends BaseReactPackage {
     public final NativeModule getModule(final String name, final ReactApplicationContext reactApplicationContext) {
         switch (index) {
             case 0: {
-                Intrinsics.checkNotNullParameter(name, "name");
-                Intrinsics.checkNotNullParameter(reactApplicationContext, "reactContext");
                 // Any other name returns null, so the name must match the key published by the
                 // provider for this index.
                 if (!name.equals("RNCImageEditor")) {
@@ -61,32 +56,24 @@ public final class ImageEditorPackage extends BaseReactPackage {
                 return new ImageEditorModule(reactApplicationContext);
             }
             case 1: {
-                Intrinsics.checkNotNullParameter(name, "name");
-                Intrinsics.checkNotNullParameter(reactApplicationContext, "context");
                 if (!name.equals("NativeAlipay")) {
                     return null;
                 }
                 return new AlipayModule(reactApplicationContext);
             }
             case 2: {
-                Intrinsics.checkNotNullParameter(name, "name");
-                Intrinsics.checkNotNullParameter(reactApplicationContext, "context");
                 if (!name.equals("NativePhoneAuth")) {
                     return null;
                 }
                 return new PhoneAuthModule(reactApplicationContext);
             }
             case 3: {
-                Intrinsics.checkNotNullParameter(name, "name");
-                Intrinsics.checkNotNullParameter(reactApplicationContext, "context");
                 if (!name.equals("NativeWechat")) {
                     return null;
                 }
                 return new WechatModule(reactApplicationContext);
             }
             default: {
-                Intrinsics.checkNotNullParameter(name, "name");
-                Intrinsics.checkNotNullParameter(reactApplicationContext, "reactContext");
                 if (!name.equals("RNCSafeAreaContext")) {
                     return null;
                 }
@@ -113,19 +100,16 @@ public final class ImageEditorPackage extends BaseReactPackage {
                 return new ImageEditorModuleInfoProvider(5);
             }
             default: {
-                // Info is read from the NativeModuleSpec annotation. Without it the map is empty
+                // Info is read from the ReactModule annotation. Without it the map is empty
                 // and the module is not listed.
-                final Class[] array = {SafeAreaContextModule.class};
-                final HashMap hashMap = new HashMap();
-                final Class<?> moduleClass = array[0];
+                final HashMap<String, ReactModuleInfo> hashMap = new HashMap<>();
+                final Class<?> moduleClass = SafeAreaContextModule.class;
                 ReactModule annotation = moduleClass.getAnnotation(ReactModule.class);
                 if (annotation != null) {
                     final String name = annotation.name();
-                    final String moduleName = annotation.name();
                     final String className = moduleClass.getName();
                     final boolean needsEagerInit = annotation.needsEagerInit();
-                    annotation.isCxxModule();
-                    ReactModuleInfo reactModuleInfo = new ReactModuleInfo(moduleName, className, true, needsEagerInit, false, true);
+                    ReactModuleInfo reactModuleInfo = new ReactModuleInfo(name, className, true, needsEagerInit, false, true);
                     // getModule only answers to "RNCSafeAreaContext", so the annotation name has
                     // to be that string for lookup to succeed.
                     hashMap.put(name, reactModuleInfo);

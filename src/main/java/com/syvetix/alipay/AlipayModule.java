@@ -40,8 +40,7 @@ public final class AlipayModule extends NativeAlipaySpec {
     this.main = new Handler(Looper.getMainLooper());
     // Single thread: payV2 blocks, so it runs off the calling thread, and payments are handled one
     // after another.
-    ExecutorService worker = Executors.newSingleThreadExecutor();
-    this.worker = worker;
+    this.worker = Executors.newSingleThreadExecutor();
   }
 
   @Override
@@ -145,7 +144,7 @@ public final class AlipayModule extends NativeAlipaySpec {
     try {
       // Blocks until the cashier returns; a missing resultStatus becomes an empty string, which
       // maps to unknown below.
-      String status = (String) new PayTask(activity).payV2(orderString, true).get("resultStatus");
+      String status = new PayTask(activity).payV2(orderString, true).get("resultStatus");
       String resultStatus = status == null ? "" : status;
       JSONObject result = new JSONObject().put("resultStatus", resultStatus);
       module.main.post(() -> finishPayment(module, resultStatus, promise, result));
