@@ -41,7 +41,7 @@ import standin.reactnative.StandInReactContext;
 import standin.reactnative.StandInReactHost;
 import testsupport.RecordingPromise;
 
-/** J12, J13: the libraries' modules as ImageEditorPackage 0 to 4 register them. */
+/** The libraries' modules as ImageEditorPackage 0 to 4 register them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageEditorPackageTest {

@@ -447,8 +447,8 @@ class CommonUtilsModule(reactContext: ReactApplicationContext) : ReactContextBas
                     put(MediaStore.Video.Media.MIME_TYPE, "video/mp4")
                     put(MediaStore.Video.Media.RELATIVE_PATH, Environment.DIRECTORY_DCIM + "/Camera")
                     // IS_PENDING 1 hides the new row from other apps and the gallery until the
-                    // bytes are written. Lines 433 and 434 publish it by setting the flag back to
-                    // 0.
+                    // bytes are written. The update after the copy publishes it by setting the
+                    // flag back to 0.
                     put(MediaStore.Video.Media.IS_PENDING, 1)
                 }
                 

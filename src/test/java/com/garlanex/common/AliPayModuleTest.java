@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowLooper;
 import testsupport.AppContext;
 import testsupport.RecordingPromise;
 
-/** J20: AliPayModule on the real Alipay SDK (no Alipay app, no network here). */
+/** AliPayModule on the real Alipay SDK (no Alipay app, no network here). */
 @RunWith(RobolectricTestRunner.class)
 public class AliPayModuleTest {
 

@@ -40,7 +40,7 @@ import standin.reactnative.StandInReactContext;
 import testsupport.AppContext;
 import testsupport.RecordingPromise;
 
-/** J21-J24: CommonUtilsModule as registered by CommonPackage. */
+/** CommonUtilsModule as registered by CommonPackage. */
 @RunWith(RobolectricTestRunner.class)
 public class CommonUtilsModuleTest {
   private final Application app = RuntimeEnvironment.getApplication();

@@ -25,7 +25,7 @@ import standin.reactnative.StandInReactContext;
 import testsupport.AppContext;
 import testsupport.RecordingPromise;
 
-/** J28 AliPhoneAuthModule, J29 RNAliCloudPhoneVerifyModule, through the number sign-in stand-in. */
+/** AliPhoneAuthModule, RNAliCloudPhoneVerifyModule, through the number sign-in stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneAuthModulesTest {
   private static final String EVENT = "AliCloudPhoneVerify_Event";

@@ -36,7 +36,7 @@ import testsupport.AppContext;
 import testsupport.RecordingPromise;
 import testsupport.WeChatHost;
 
-/** J14-J17: RNWechatSDK as CommonPackage registers it, on the real WeChat SDK. */
+/** RNWechatSDK as CommonPackage registers it, on the real WeChat SDK. */
 @RunWith(RobolectricTestRunner.class)
 public class RNWechatSDKModuleTest {
   private MainApplication app;

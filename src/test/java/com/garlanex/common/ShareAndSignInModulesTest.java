@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 import testsupport.AppContext;
 import testsupport.RecordingPromise;
 
-/** J25 DouyinSDKModule, J26 QQSDKModule, J27 AlicomCaptchaModule, through their SDK stand-ins. */
+/** DouyinSDKModule, QQSDKModule, AlicomCaptchaModule, through their SDK stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareAndSignInModulesTest {
   private Activity activity;

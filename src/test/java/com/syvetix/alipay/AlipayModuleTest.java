@@ -27,7 +27,7 @@ import standin.reactnative.StandInReactContext;
 import standin.reactnative.StandInReactHost;
 import testsupport.RecordingPromise;
 
-/** J08 getStatus / getConfiguration and J09 pay of NativeAlipay, on the real Alipay SDK. */
+/** NativeAlipay getStatus / getConfiguration and pay, on the real Alipay SDK. */
 @RunWith(RobolectricTestRunner.class)
 public class AlipayModuleTest {
   private static final String ORDER = "app_id=2021000000000000&biz_content=%7B%22out_trade_no%22%3A%22T1%22%7D"

@@ -27,7 +27,7 @@ import standin.reactnative.StandInReactHost;
 import testsupport.AppSigning;
 import testsupport.RecordingPromise;
 
-/** J10 getStatus and J11 login / cancel of NativePhoneAuth, as JS calls them. */
+/** NativePhoneAuth getStatus and login / cancel, as JS calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneAuthModuleTest {
   private static final String SIGNED_IN = "{\"code\":\"600000\",\"token\":\"carrier-token-1\"}";

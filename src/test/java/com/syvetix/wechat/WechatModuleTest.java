@@ -49,7 +49,7 @@ import standin.reactnative.StandInReactHost;
 import testsupport.RecordingPromise;
 
 /**
- * J03-J07: NativeWechat as the app registers it (ImageEditorPackage(3)), called as JS calls it. The
+ * NativeWechat as the app registers it (ImageEditorPackage(3)), called as JS calls it. The
  * identity check keeps this build unbound, so send/pay/auth stop at CHANNEL_UNAVAILABLE; what lies
  * behind it is reached by starting a payment, sign-in or send in the module's own session fields.
  */

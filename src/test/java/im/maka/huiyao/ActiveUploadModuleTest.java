@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import testsupport.AppContext;
 import testsupport.RecordingPromise;
 
-/** J30: ActiveUploadModule, registered through CommonPackage, on the conversion and OAID SDK stand-ins. */
+/** ActiveUploadModule, registered through CommonPackage, on the conversion and OAID SDK stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class ActiveUploadModuleTest {
   private Activity activity;

@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import standin.reactnative.StandInReactContext;
 import standin.reactnative.StandInReactHost;
 
-/** J01: the app starts as Android starts it; README's start command runs this class. */
+/** The app starts as Android starts it; README's start command runs this class. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import standin.reactnative.StandInReactHost;
 
-/** J02: MainActivity takes the WeChat payment result or error that the pay entry hands back. */
+/** MainActivity takes the WeChat payment result or error that the pay entry hands back. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityResultTest {
 

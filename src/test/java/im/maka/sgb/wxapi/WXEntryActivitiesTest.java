@@ -32,7 +32,7 @@ import standin.reactnative.StandInReactHost;
 import testsupport.RecordingPromise;
 import testsupport.WeChatHost;
 
-/** J18, J19: WeChat's answers reach the app through its .wxapi entry activities. */
+/** WeChat's answers reach the app through its .wxapi entry activities. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = {"com.garlanex.common", "im.maka.sgb.wxapi"}) // their System.currentTimeMillis on Robolectric's clock
 public class WXEntryActivitiesTest {
