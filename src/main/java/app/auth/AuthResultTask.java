@@ -23,38 +23,33 @@ public final class AuthResultTask implements Runnable {
 
   @Override
   public final void run() {
-    int kind = this.kind;
-    Promise promise = this.promise;
-    long expected = this.expectedGeneration;
-    PhoneAuthModule phoneAuthModule = this.module;
-    String response = this.response;
     switch (kind) {
       case 0:
-        PhoneAuthModule.applyAuthResult(expected, phoneAuthModule, promise, response);
+        PhoneAuthModule.applyAuthResult(expectedGeneration, module, promise, response);
         return;
       case 1:
-        if (expected == phoneAuthModule.generation && phoneAuthModule.pending == promise) {
+        if (expectedGeneration == module.generation && module.pending == promise) {
           boolean cancelled = false;
           try {
             cancelled = "700000".equals(TokenRet.fromJson(response).getCode());
           } catch (Exception ignored) {
           }
-          phoneAuthModule.pending = null;
-          phoneAuthModule.generation++;
-          phoneAuthModule.closeAuthPage();
+          module.pending = null;
+          module.generation++;
+          module.closeAuthPage();
           promise.reject(cancelled ? "AUTH_CANCELLED" : "AUTH_FAILED", "登录未完成");
           return;
         }
         return;
       default:
-        if (expected == phoneAuthModule.generation && phoneAuthModule.pending == promise) {
+        if (expectedGeneration == module.generation && module.pending == promise) {
           try {
             TokenRet tokenRet = TokenRet.fromJson(response);
             if ("600000".equals(tokenRet.getCode())) {
               String token = tokenRet.getToken();
-              phoneAuthModule.pending = null;
-              phoneAuthModule.generation++;
-              phoneAuthModule.closeAuthPage();
+              module.pending = null;
+              module.generation++;
+              module.closeAuthPage();
               if (token == null || token.length() == 0 || token.length() > 4096) {
                 promise.reject("AUTH_INVALID", "登录未完成");
                 return;
@@ -63,18 +58,18 @@ public final class AuthResultTask implements Runnable {
                 return;
               }
             } else if ("700000".equals(tokenRet.getCode())) {
-              phoneAuthModule.pending = null;
-              phoneAuthModule.generation++;
-              phoneAuthModule.closeAuthPage();
+              module.pending = null;
+              module.generation++;
+              module.closeAuthPage();
               promise.reject("AUTH_CANCELLED", "已取消");
               return;
             } else {
               return;
             }
           } catch (Exception ignored) {
-            phoneAuthModule.pending = null;
-            phoneAuthModule.generation++;
-            phoneAuthModule.closeAuthPage();
+            module.pending = null;
+            module.generation++;
+            module.closeAuthPage();
             promise.reject("AUTH_FAILED", "登录未完成");
             return;
           }
